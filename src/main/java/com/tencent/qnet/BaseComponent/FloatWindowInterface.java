@@ -1,0 +1,12 @@
+/*
+ * Contract for creating, refreshing, showing and hiding a floating overlay window.
+ */
+package com.tencent.qnet.BaseComponent;
+
+public interface FloatWindowInterface {
+    void createFloatWindow(int x);
+
+    void updateFloatWindow();
+    void addFloatWindow();
+    void removeFloatWindow();
+}

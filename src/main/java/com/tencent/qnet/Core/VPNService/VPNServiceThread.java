@@ -1,0 +1,89 @@
+package com.tencent.qnet.Core.VPNService;
+
+import com.tencent.qnet.Component.AdbStartActivity;
+import com.tencent.qnet.Component.LocalVpnService;
+import com.tencent.qnet.Global.ProxyConfig;
+import com.tencent.qnet.NativeAPI.NativeReport;
+import com.tencent.qnet.QNetConfig.QNetManager;
+import com.tencent.qnet.R;
+import com.tencent.qnet.Utils.LogUtil;
+
+/**
+ * Runs the VPN on its own thread: it waits for preparation, loads the proxy config, starts the
+ * protocol threads, and then pumps packets until stopped.
+ */
+public class VPNServiceThread implements Runnable {
+    public boolean isRunning = false;
+    public Thread vpnServiceThread = null;
+    private LocalVpnService localVpnService;
+
+    public VPNServiceThread(LocalVpnService service){
+        this.localVpnService = service;
+    }
+
+    /**
+     * synchronized together with isRunning keeps a second start from creating a second thread.
+     */
+    public synchronized void start() {
+        if (this.isRunning == false) {
+            this.vpnServiceThread = new Thread(this);
+
+            this.vpnServiceThread.setName("QNetWorkVPNServiceThread");
+            vpnServiceThread.start();
+            this.isRunning = true;
+            AdbStartActivity.moveBackActivity();
+        }
+    }
+
+    /**
+     * Not synchronized: run() holds this object's lock for its whole life, so a synchronized stop
+     * would block until run returned.
+     */
+    public void stop(){
+        if (this.isRunning == true) {
+            this.isRunning = false;
+            this.vpnServiceThread.interrupt();
+            this.vpnServiceThread = null;
+        }
+    }
+
+    private void waitUntilPreapred() {
+        // Polls every 100 ms until prepare returns null. Interrupts here are swallowed, so stop()
+        // cannot end this wait.
+        while (LocalVpnService.prepare(localVpnService) != null) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public synchronized void run(){
+        LogUtil.qnetLog("VPNServiceThread start");
+
+        try {
+            waitUntilPreapred();
+
+            try {
+                // load proxy config from the raw resource
+                ProxyConfig.getInstance().loadFromFile(this.localVpnService.getResources().openRawResource(R.raw.config));
+                NativeReport.setReportIsOpen(QNetManager.getInstance().dumpReport);
+            } catch (Exception e) {
+                String message = e.getMessage();
+                if (message == null || message.isEmpty()) {
+                    message = e.toString();
+                }
+            }
+
+            VPNServiceManager.getInstance().startProtocolHandleThreads();
+            VPNServiceManager.getInstance().runVPN();
+        } catch (InterruptedException e) {
+            LogUtil.qnetLog("VPNServiceThread stop");
+        } catch (Exception e) {
+        }
+
+        LogUtil.qnetLog("VPNServiceThread stop");
+    }
+}

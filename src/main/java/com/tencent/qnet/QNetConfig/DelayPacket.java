@@ -1,0 +1,33 @@
+package com.tencent.qnet.QNetConfig;
+
+/**
+ * Orders packets by sendTime only, so a PriorityBlockingQueue hands out the earliest due packet
+ * first; equal times compare as 0 in no fixed order.
+ */
+public class DelayPacket implements Comparable<DelayPacket> {
+    public byte[] packet;
+    public long sendTime;
+    public int key;
+    public int protocol;
+    public int isIgnore;
+
+    public DelayPacket(byte[] data, long sendTime, int protocol, int isIgnore, int port) {
+        // Copied so later reuse of the caller's buffer cannot change the queued packet.
+        this.packet = data.clone();
+        this.sendTime = sendTime;
+        this.protocol = protocol;
+        this.isIgnore = isIgnore;
+        this.key = port;
+    }
+
+    @Override
+    public int compareTo(DelayPacket packet) {
+        if (this.sendTime < packet.sendTime) {
+            return -1;
+        }
+        if (this.sendTime > packet.sendTime) {
+            return 1;
+        }
+        return 0;
+    }
+}
