@@ -59,8 +59,8 @@ public class NatSessionManager2 {
 			clearExpiredSessions();
 		}
 
-		// The packet's source becomes the session's remote side and its destination the local
-		// side; the map key comes from session.getKey().
+		// NatSession2 takes the packet's source (the app) as its local side and the destination
+		// (the server) as its remote side; the map key comes from session.getKey().
 		int remoteIP = ipHeader.getSourceIP();
 		int remotePort = udpHeader.getSourcePort() & 0xFFFF;
 		int localIP = ipHeader.getDestinationIP();

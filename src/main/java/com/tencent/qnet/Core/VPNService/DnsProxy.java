@@ -222,6 +222,8 @@ public class DnsProxy implements Runnable {
             udpHeader.setTotalLength(8 + dnsPacket.Size);
 
             LogUtil.qnetLog("dns sendUDPPacket");
+            CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
+            IPPacketHandler.getInstance().onIPPacketReceived(ipHeader, ipHeader.getTotalLength(), 0);
         }
     }
 
@@ -262,6 +264,8 @@ public class DnsProxy implements Runnable {
                 udpHeader.setTotalLength(8 + dnsPacket.Size);
 
                 LogUtil.qnetLog("dns sendUDPPacket");
+                CommonMethods.ComputeUDPChecksum(ipHeader, udpHeader);
+                IPPacketHandler.getInstance().onIPPacketReceived(ipHeader, ipHeader.getTotalLength(), 0);
 
                 return true;
             } else {

@@ -3,6 +3,7 @@ package com.tencent.qnet.Core.VPNService;
 import android.os.Looper;
 
 import com.tencent.qnet.Component.LocalVpnService;
+import com.tencent.qnet.Core.DNS.DnsPacket;
 import com.tencent.qnet.Core.NatSession;
 import com.tencent.qnet.Core.NatSession2;
 import com.tencent.qnet.Core.NatSessionManager;
@@ -156,7 +157,7 @@ public class IPPacketHandler {
     public void sendIPPacketAfterQNetRules(DelayPacket packet, int isClientSend) {
         if(isClientSend == 0){
             if(packet.isIgnore == 0){
-                PcapDump.writePcapData(pcapDumper, ipHeader.m_Data, ipHeader.m_Offset, ipHeader.getTotalLength());
+                PcapDump.writePcapData(pcapDumper, packet.packet, 0, packet.packet.length);
                 NativeReport.setPacketID(packet.key, getInstance().packetID, getInstance().totalID);
             }
         }
@@ -214,6 +215,16 @@ public class IPPacketHandler {
                 PcapDump.writePcapData(pcapDumper, ipHeader.m_Data, ipHeader.m_Offset, size);
                 NativeReport.setPacketID(key, getInstance().packetID, getInstance().totalID);
 
+                // A DNS query goes to the DNS proxy instead of the UDP proxy; its replies come
+                // back through this method as downlink packets.
+                if (ipHeader.getProtocol() == 17 && udpHeader.getDestinationPort() == 53) {
+                    dnsBuffer.limit(size - 28);
+                    DnsPacket dnsPacket = DnsPacket.FromBytes(dnsBuffer);
+                    if (dnsPacket != null && dnsPacket.Header.QuestionCount > 0) {
+                        dnsProxy.onDnsRequestReceived(ipHeader, udpHeader, dnsPacket);
+                    }
+                    return;
+                }
                 fixUploadPacket();
 
             } else {
@@ -221,7 +232,7 @@ public class IPPacketHandler {
             }
 
             QNetProfile profile = QNetManager.getInstance().currentProfile;
-            if (NetworkUtil.isSetQNetIPList(ipHeader) && QNetRules.isActiveProtocol(profile, ipHeader.getProtocol(), udpHeader)) {
+            if (NetworkUtil.isSetQNetIPList(ipHeader) && QNetRules.isActiveProtocol(profile, ipHeader.getProtocol(), new UDPHeader(ipHeader.m_Data, ipHeader.m_Offset + 20))) {
                 QNetRules qNetRules = isClientSend == 0 ? QNetManager.getInstance().inRules : QNetManager.getInstance().outRules;
                 if (qNetRulesThread != null) {
                     long offsetTime = qNetRulesThread.pushToQNetRules(ipHeader.m_Data, ipHeader.m_Offset, size, qNetRules, ipHeader.getProtocol(), isWhiteIP, key);
