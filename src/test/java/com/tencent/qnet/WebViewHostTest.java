@@ -1,0 +1,106 @@
+package com.tencent.qnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.tencent.qnet.BaseComponent.WebViewBaseActivity;
+import com.tencent.qnet.Component.QNetWebViewActivity;
+import com.tencent.qnet.Component.QNetWebViewX5Activity;
+import com.tencent.qnet.Global.GlobalSettings;
+import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Utils.WebUIUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Jobs 4 and 5: the two web UI hosts load the page URL, wait for the page, and time out. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewHostTest {
+    private static com.sun.net.httpserver.HttpsServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = startReportServer();
+    }
+
+    /** Starts the report server replacement, waiting while another test JVM holds its port. */
+    static com.sun.net.httpserver.HttpsServer startReportServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return reportserver.ReportServer.start();
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds of real time. */
+    static boolean waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The URL, the loading dialog, the error toast after about 10 s, then init_web_finish from the page. */
+    private void checkHost(WebViewBaseActivity activity, WebView webView) throws Exception {
+        long start = System.currentTimeMillis();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertTrue(waitFor(10, () -> shadowOf(webView).getLastLoadedUrl() != null));
+        GlobalSettings settings = GlobalSettings.getInstance();
+        assertTrue(settings.webviewURL.startsWith("https://report.service.example/"));
+        assertEquals(settings.webviewURL + "?language=" + settings.systemLanguage + "&app_version="
+                + settings.appVersion + "&mobile_platform=1&user_id=" + settings.userID,
+                shadowOf(webView).getLastLoadedUrl());
+
+        String error = activity.getString(R.string.toast_network_error);
+        assertTrue(waitFor(20, () -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(System.currentTimeMillis() - start > 9000);
+        assertTrue(loading.isShowing());
+
+        WebUIUtil bridge = (WebUIUtil) shadowOf(webView).getJavascriptInterface("qnetAndroidObj");
+        bridge.callNativeApi("{\"api\":\"init_web_finish\",\"message\":{}}");
+        assertTrue(waitFor(5, () -> !loading.isShowing()));
+    }
+
+    @Test
+    public void webViewHost() throws Exception {
+        GlobalStatus.getInstance().webLoadStatus = 0;
+        QNetWebViewActivity activity = Robolectric.buildActivity(QNetWebViewActivity.class).setup().get();
+        checkHost(activity, activity.qnetWebView);
+    }
+
+    @Test
+    public void x5Host() throws Exception {
+        GlobalStatus.getInstance().webLoadStatus = 0;
+        QNetWebViewX5Activity activity = Robolectric.buildActivity(QNetWebViewX5Activity.class).setup().get();
+        checkHost(activity, (WebView) activity.qnetWebView.getChildAt(0));
+    }
+}
