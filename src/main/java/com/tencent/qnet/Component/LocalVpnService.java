@@ -101,7 +101,7 @@ public class LocalVpnService extends VpnService {
 
         // This is the intent the system offers for configuring the VPN; it opens AdbStartActivity.
         builder.setConfigureIntent(PendingIntent.getActivity(this, 0,
-                new Intent(this, AdbStartActivity.class), 0));
+                new Intent(this, AdbStartActivity.class), PendingIntent.FLAG_IMMUTABLE));
         builder.setSession(ProxyConfig.getInstance().getSessionName());
         // establish returns null if the app is not prepared for VPN or the permission was revoked,
         // so callers must handle a null descriptor.
