@@ -47,7 +47,7 @@ public class BridgeQueriesTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = WebViewHostTest.startReportServer();
+        server = reportserver.ReportServer.start();
     }
 
     @AfterClass

@@ -33,21 +33,7 @@ public class WebViewHostTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = startReportServer();
-    }
-
-    /** Starts the report server replacement, waiting while another test JVM holds its port. */
-    static com.sun.net.httpserver.HttpsServer startReportServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return reportserver.ReportServer.start();
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = reportserver.ReportServer.start();
     }
 
     @AfterClass

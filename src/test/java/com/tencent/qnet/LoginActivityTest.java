@@ -1,0 +1,167 @@
+package com.tencent.qnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpsServer;
+import com.tencent.qnet.Component.LoginActivity;
+import com.tencent.qnet.Component.QNetWebViewActivity;
+import com.tencent.qnet.Global.GlobalSettings;
+import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Utils.DataUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.function.Supplier;
+
+/** Jobs 1, 2 and 3: the protocol dialog and agreement, QQ sign-in to the web UI, auto sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private static HttpsServer server;
+    private static final ByteArrayOutputStream records = new ByteArrayOutputStream();
+    private PrintStream stdout;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = reportserver.ReportServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void setUp() {
+        // A fresh process: nobody signed in, no login in progress, QNet stopped.
+        GlobalStatus.getInstance().loginStatus = -1;
+        GlobalStatus.getInstance().isLoginFinish = -1;
+        GlobalStatus.getInstance().qnetRunningStatus = 1;
+        records.reset();
+        stdout = System.out;
+        final PrintStream out = stdout;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                synchronized (records) {
+                    records.write(b);
+                }
+            }
+        }, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(stdout);
+    }
+
+    /** Idles the main looper until the supplier answers non-null, for at most 20 s. */
+    static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The report server's decrypted record for this user and login type, or null. */
+    static JSONObject loginRecord(String userID, int loginType) {
+        String text;
+        synchronized (records) {
+            text = records.toString();
+        }
+        for (String line : text.split("\n")) {
+            try {
+                JSONObject record = new JSONObject(line.trim());
+                if (record.optString("user_id").equals(userID) && record.optInt("login_type", -1) == loginType) {
+                    return record;
+                }
+            } catch (Exception e) {
+                // not a record line
+            }
+        }
+        return null;
+    }
+
+    /** Agrees and signs in through the QQ stand-in; answers the intent the sign-in starts. */
+    static Intent signIn() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.checkBtn).performClick();
+        activity.findViewById(R.id.loginQQBtn).performClick();
+        return waitFor(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void freshInstallShowsProtocolAndCheckBoxStoresAgreement() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.protocol1));
+        assertEquals(0, GlobalStatus.getInstance().isCheckUserProtocol);
+
+        // Without the agreement the QQ button asks again instead of signing in.
+        activity.findViewById(R.id.loginQQBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("", GlobalSettings.getInstance().userID);
+
+        activity.findViewById(R.id.checkBtn).performClick();
+        assertEquals(1, GlobalStatus.getInstance().isCheckUserProtocol);
+        GlobalStatus.getInstance().isCheckUserProtocol = 0;
+        GlobalStatus.getInstance().init(activity);
+        assertEquals(1, GlobalStatus.getInstance().isCheckUserProtocol);
+    }
+
+    @Test
+    public void qqSignInPostsLoginLogAndOpensWebUi() throws Exception {
+        Intent web = signIn();
+        assertEquals(QNetWebViewActivity.class.getName(), web.getComponent().getClassName());
+        GlobalSettings settings = GlobalSettings.getInstance();
+        String userID = settings.userID;
+        assertTrue(userID.length() > 0);
+        assertEquals("用户_" + userID, settings.userName);
+        assertTrue(DataUtil.loadIntDataFromSP(RuntimeEnvironment.getApplication(), "qnet_sp_login_time") > 10000);
+        assertEquals(1, GlobalStatus.getInstance().isLoginFinish);
+        assertNotNull(waitFor(() -> loginRecord(userID, 0)));
+        // The web UI's address is the report server's getappinfo answer.
+        assertEquals("https://report.service.example" + reportserver.ReportServer.WEB_PATH,
+                waitFor(() -> settings.webviewURL.isEmpty() ? null : settings.webviewURL));
+    }
+
+    @Test
+    public void laterStartSignsInAutomatically() throws Exception {
+        signIn();
+        String userID = GlobalSettings.getInstance().userID;
+        // The app started again reads the stored login time back.
+        RuntimeEnvironment.getApplication().onCreate();
+        GlobalStatus.getInstance().isLoginFinish = -1;
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent web = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(QNetWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertNotNull(waitFor(() -> loginRecord(userID, 3)));
+    }
+}
