@@ -103,8 +103,9 @@ public class NativeIcmp {
             ipHeader.setSourceIP(remoteIP);
             ipHeader.setDestinationIP(sender[0]);
             CommonMethods.writeShort(packet, 24, (short) sender[1]);
-            writeChecksum(packet, 20, size, 22);
-            writeChecksum(packet, 0, 20, 10);
+            CommonMethods.writeShort(packet, 22, (short) 0);
+            CommonMethods.writeShort(packet, 22, (short) ~CommonMethods.sum(0, packet, 20, size));
+            CommonMethods.computeIPChecksum(ipHeader);
             return packet;
         } catch (ErrnoException e) {
             // EAGAIN: nothing came within the receive timeout.
@@ -193,21 +194,5 @@ public class NativeIcmp {
             }
         }
         LogUtil.qnetLog("NativeIcmp ping stop");
-    }
-
-    /** Writes the ones'-complement checksum of data[offset, offset + length) at checksumOffset. */
-    private static void writeChecksum(byte[] data, int offset, int length, int checksumOffset) {
-        CommonMethods.writeShort(data, checksumOffset, (short) 0);
-        int sum = 0;
-        for (int i = 0; i < length; i += 2) {
-            sum += (data[offset + i] & 0xFF) << 8;
-            if (i + 1 < length) {
-                sum += data[offset + i + 1] & 0xFF;
-            }
-        }
-        while ((sum >>> 16) != 0) {
-            sum = (sum & 0xFFFF) + (sum >>> 16);
-        }
-        CommonMethods.writeShort(data, checksumOffset, (short) ~sum);
     }
 }

@@ -67,7 +67,7 @@ public class CommonMethods {
     }
 
     /** Ones'-complement sum of 16-bit words, folded to 16 bits and not yet inverted. */
-    private static int sum(int sum, byte[] data, int offset, int length) {
+    public static int sum(int sum, byte[] data, int offset, int length) {
         for (int i = 0; i < length - 1; i += 2) {
             sum += ((data[offset + i] & 0xFF) << 8) | (data[offset + i + 1] & 0xFF);
         }
@@ -80,7 +80,7 @@ public class CommonMethods {
         return sum;
     }
 
-    private static void computeIPChecksum(IPHeader ipHeader) {
+    public static void computeIPChecksum(IPHeader ipHeader) {
         int offset = ipHeader.m_Offset + 10;
         writeShort(ipHeader.m_Data, offset, (short) 0);
         writeShort(ipHeader.m_Data, offset, (short) ~sum(0, ipHeader.m_Data, ipHeader.m_Offset, ipHeader.getHeaderLength()));
