@@ -38,11 +38,6 @@ import javax.net.ssl.SSLContext;
 public class ReportServer {
     public static final String WEB_PATH = "/qnet/web/index.html";
 
-    public static void main(String[] args) throws Exception {
-        start();
-        Thread.currentThread().join();
-    }
-
     /**
      * Starts the server and returns it; stop it with stop(0).
      */
