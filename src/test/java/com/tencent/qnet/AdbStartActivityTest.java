@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpsServer;
 import com.tencent.qnet.Component.AdbStartActivity;
 import com.tencent.qnet.Component.LocalVpnService;
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
@@ -17,9 +16,8 @@ import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.QNetConfig.QNetProfile;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,8 @@ import java.security.Permission;
 /** Job 13: adb start with profile extras, behind the login check. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbStartActivityTest {
-    private static HttpsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
 
     @Before
     public void setUp() {

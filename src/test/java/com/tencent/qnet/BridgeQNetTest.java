@@ -1,5 +1,6 @@
 package com.tencent.qnet;
 
+import static com.tencent.qnet.ReportServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsServer;
 import com.tencent.qnet.Component.FloatWindowService;
 import com.tencent.qnet.Component.LocalVpnService;
 import com.tencent.qnet.Component.QNetBroadcastReceiver;
@@ -32,9 +32,8 @@ import com.tencent.qnet.Utils.DataUtil;
 import com.tencent.qnet.Utils.WebUIUtil;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 6 to 9 (the page's bridge calls), 14 (adb broadcast) and 21 (float windows), driven as the
@@ -69,31 +64,11 @@ public class BridgeQNetTest {
     static final String PKG = "com.example.target";
     static final String PROFILES = "{\"user_profiles\":[{\"profile_id\":\"p1\",\"name\":\"Weak\"},"
             + "{\"profile_id\":\"p2\",\"name\":\"Lossy\"}]}";
-    static final StringBuffer log = new StringBuffer();
-    static PrintStream stdout;
-    static HttpsServer server;
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
     Application app;
     QNetWebViewActivity act;
     FloatWindowService fws;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-        stdout = System.out;
-        System.setOut(new PrintStream(new FilterOutputStream(stdout) {
-            @Override
-            public void write(int b) throws IOException {
-                log.append((char) b);
-                out.write(b);
-            }
-        }, true));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-        System.setOut(stdout);
-    }
 
     @Before
     public void setUp() {
@@ -146,22 +121,12 @@ public class BridgeQNetTest {
         return GlobalStatus.getInstance().qnetRunningStatus;
     }
 
-    /** Idles the main looper until done, for at most 15 s. */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        return done.getAsBoolean();
-    }
-
     /** A task log line of this type on the report server, for the task now in hand. */
     static boolean logged(int type, String... parts) throws InterruptedException {
         String[] all = Arrays.copyOf(parts, parts.length + 2);
         all[parts.length] = "\"operate_type\":" + type;
         all[parts.length + 1] = "\"task_id\":\"" + GlobalStatus.getInstance().qnetTaskID + "\"";
-        return waitFor(() -> Arrays.stream(log.toString().split("\n"))
-                .anyMatch(line -> Arrays.stream(all).allMatch(line::contains)));
+        return waitFor(15, () -> ReportServerRule.record(all) != null);
     }
 
     List<String> startedServices() {
@@ -263,7 +228,7 @@ public class BridgeQNetTest {
         call("stop_qnet", "{}");
         ProgressDialog saving = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.saving_webview), shadowOf(saving).getMessage());
-        assertTrue(waitFor(() -> status() == 1));
+        assertTrue(waitFor(15, () -> status() == 1));
         assertFalse(saving.isShowing());
         assertFalse(VPNServiceManager.getInstance().vpnThread.isRunning);
         assertTrue(logged(3));
@@ -342,7 +307,7 @@ public class BridgeQNetTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertTrue(waitFor(() -> status() == 1));
+        assertTrue(waitFor(15, () -> status() == 1));
         assertFalse(VPNServiceManager.getInstance().vpnThread.isRunning);
         assertTrue(logged(3));
     }
@@ -357,7 +322,7 @@ public class BridgeQNetTest {
         fws = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1).get();
         assertTrue(find(R.id.fw_info_root) != null && find(R.id.fw_root) != null);
         // the info window is refreshed from its own thread through the main looper
-        assertTrue(waitFor(() -> text(R.id.txt_info).contains(app.getString(R.string.fw_info_delay) + ": 100 / 20 ms")));
+        assertTrue(waitFor(15, () -> text(R.id.txt_info).contains(app.getString(R.string.fw_info_delay) + ": 100 / 20 ms")));
         assertEquals("Weak", text(R.id.txt_profile));
         assertEquals(app.getString(R.string.fw_info_profile_active), text(R.id.txt_active));
         // real 60 less twice the one-way 30, plus the delays (120, at least 60)
@@ -365,11 +330,11 @@ public class BridgeQNetTest {
         find(R.id.img_start).performClick();
         assertEquals(4, status());
         assertEquals(app.getString(R.string.fw_config_inactive), ShadowToast.getTextOfLatestToast());
-        assertTrue(waitFor(() -> text(R.id.txt_active).equals(app.getString(R.string.fw_info_profile_inactive))));
+        assertTrue(waitFor(15, () -> text(R.id.txt_active).equals(app.getString(R.string.fw_info_profile_inactive))));
         find(R.id.img_start).performClick();
         assertEquals(0, status());
         call("stop_qnet", "{}");
-        assertTrue(waitFor(() -> status() == 1));
+        assertTrue(waitFor(15, () -> status() == 1));
         assertTrue(startedServices().contains(".Component.FloatWindowService"));
         fws.onStartCommand(null, 0, 2);
         assertTrue(find(R.id.fw_info_root) == null && find(R.id.fw_root) == null);

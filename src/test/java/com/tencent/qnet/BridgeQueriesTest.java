@@ -1,6 +1,7 @@
 package com.tencent.qnet;
 
-import static com.tencent.qnet.WebViewHostTest.waitFor;
+import static com.tencent.qnet.ReportServerRule.record;
+import static com.tencent.qnet.ReportServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,9 +26,8 @@ import com.tencent.qnet.Utils.DataUtil;
 import com.tencent.qnet.Utils.WebUIUtil;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 /** Jobs 10, 11 and 12: the page's calls through qnetAndroidObj and the answers it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeQueriesTest {
-    private static com.sun.net.httpserver.HttpsServer server;
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
     private QNetWebViewActivity web;
     private WebUIUtil bridge;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     @Before
     public void openWebUI() {
@@ -177,49 +165,36 @@ public class BridgeQueriesTest {
 
     @Test
     public void logoutAndDeleteAccount() throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            String[][] cases = {{"login_out", "1"}, {"delete_account", "4"}};
-            for (String[] c : cases) {
-                if (web.isFinishing()) {
-                    openWebUI();
-                }
-                String userID = "user-" + c[0];
-                GlobalSettings.getInstance().setUserID(web, userID, "QQ");
-                GlobalSettings.getInstance().setUserInfo(web, "name", "icon");
-                GlobalStatus.getInstance().setChoosePackage(web, "com.example.app", "App", "icon");
-                GlobalStatus.getInstance().setIsCheckUserProtocol(web, 1);
-                QNetManager.getInstance().setCurrentProfileID(web, "p1");
-                GlobalStatus.getInstance().loginStatus = -1;
-                call(c[0], "{}");
-
-                String quoted = "\"" + userID + "\"";
-                assertTrue(c[0], waitFor(10, () -> out.toString().contains(quoted)));
-                JSONObject record = null;
-                for (String line : out.toString().split("\n")) {
-                    if (line.startsWith("{") && line.contains(quoted)) {
-                        record = new JSONObject(line);
-                    }
-                }
-                assertEquals(Integer.parseInt(c[1]), record.getInt("login_type"));
-
-                assertEquals("", GlobalSettings.getInstance().userName);
-                assertEquals("", DataUtil.loadDataFromSP(web, "qnet_sp_userid"));
-                assertEquals("", GlobalStatus.getInstance().setPackageName);
-                assertEquals(0, GlobalStatus.getInstance().isCheckUserProtocol);
-                assertEquals("", QNetManager.getInstance().currentProfileInfo.profileID);
-                assertTrue(web.isFinishing());
-                Intent next = shadowOf(web).getNextStartedActivity();
-                assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-                Robolectric.buildActivity(LoginActivity.class, next).setup();
-                assertEquals(LocalVpnService.class.getName(),
-                        shadowOf(web.getApplication()).getNextStoppedService().getComponent().getClassName());
-                assertEquals(-1, GlobalStatus.getInstance().loginStatus);
+        String[][] cases = {{"login_out", "1"}, {"delete_account", "4"}};
+        for (String[] c : cases) {
+            if (web.isFinishing()) {
+                openWebUI();
             }
-        } finally {
-            System.setOut(stdout);
+            String userID = "user-" + c[0];
+            GlobalSettings.getInstance().setUserID(web, userID, "QQ");
+            GlobalSettings.getInstance().setUserInfo(web, "name", "icon");
+            GlobalStatus.getInstance().setChoosePackage(web, "com.example.app", "App", "icon");
+            GlobalStatus.getInstance().setIsCheckUserProtocol(web, 1);
+            QNetManager.getInstance().setCurrentProfileID(web, "p1");
+            GlobalStatus.getInstance().loginStatus = -1;
+            call(c[0], "{}");
+
+            String quoted = "\"" + userID + "\"";
+            assertTrue(c[0], waitFor(10, () -> record(quoted) != null));
+            assertEquals(Integer.parseInt(c[1]), record(quoted).getInt("login_type"));
+
+            assertEquals("", GlobalSettings.getInstance().userName);
+            assertEquals("", DataUtil.loadDataFromSP(web, "qnet_sp_userid"));
+            assertEquals("", GlobalStatus.getInstance().setPackageName);
+            assertEquals(0, GlobalStatus.getInstance().isCheckUserProtocol);
+            assertEquals("", QNetManager.getInstance().currentProfileInfo.profileID);
+            assertTrue(web.isFinishing());
+            Intent next = shadowOf(web).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(LoginActivity.class, next).setup();
+            assertEquals(LocalVpnService.class.getName(),
+                    shadowOf(web.getApplication()).getNextStoppedService().getComponent().getClassName());
+            assertEquals(-1, GlobalStatus.getInstance().loginStatus);
         }
     }
 }

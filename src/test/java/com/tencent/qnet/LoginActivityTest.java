@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpsServer;
 import com.tencent.qnet.Component.LoginActivity;
 import com.tencent.qnet.Component.QNetWebViewActivity;
 import com.tencent.qnet.Global.GlobalSettings;
@@ -18,10 +17,8 @@ import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.Utils.DataUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,27 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /** Jobs 1, 2 and 3: the protocol dialog and agreement, QQ sign-in to the web UI, auto sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private static HttpsServer server;
-    private static final ByteArrayOutputStream records = new ByteArrayOutputStream();
-    private PrintStream stdout;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
 
     @Before
     public void setUp() {
@@ -57,54 +41,22 @@ public class LoginActivityTest {
         GlobalStatus.getInstance().loginStatus = -1;
         GlobalStatus.getInstance().isLoginFinish = -1;
         GlobalStatus.getInstance().qnetRunningStatus = 1;
-        records.reset();
-        stdout = System.out;
-        final PrintStream out = stdout;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                out.write(b);
-                synchronized (records) {
-                    records.write(b);
-                }
-            }
-        }, true));
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(stdout);
+        ReportServerRule.clear();
     }
 
     /** Idles the main looper until the supplier answers non-null, for at most 20 s. */
     static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        AtomicReference<T> value = new AtomicReference<>();
+        assertTrue("timed out", ReportServerRule.waitFor(20, () -> {
+            value.set(condition.get());
+            return value.get() != null;
+        }));
+        return value.get();
     }
 
     /** The report server's decrypted record for this user and login type, or null. */
     static JSONObject loginRecord(String userID, int loginType) {
-        String text;
-        synchronized (records) {
-            text = records.toString();
-        }
-        for (String line : text.split("\n")) {
-            try {
-                JSONObject record = new JSONObject(line.trim());
-                if (record.optString("user_id").equals(userID) && record.optInt("login_type", -1) == loginType) {
-                    return record;
-                }
-            } catch (Exception e) {
-                // not a record line
-            }
-        }
-        return null;
+        return ReportServerRule.record("\"user_id\":\"" + userID + "\"", "\"login_type\":" + loginType);
     }
 
     /** Agrees and signs in through the QQ stand-in; answers the intent the sign-in starts. */

@@ -1,23 +1,19 @@
 package com.tencent.qnet;
 
+import static com.tencent.qnet.ReportServerRule.record;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpsServer;
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.Network.CustomEncryption;
 import com.tencent.qnet.Network.QNetServerAPI;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -25,17 +21,8 @@ import javax.net.ssl.HttpsURLConnection;
 /** Job 24: the app's reports reach the report server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerReportingTest {
-    private static HttpsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
 
     @Test
     public void appInfoIsFetchedAndLoginAndTaskLogsArriveDecrypted() throws Exception {
@@ -46,35 +33,19 @@ public class ServerReportingTest {
         }
         assertEquals("https://report.service.example/qnet/web/index.html", GlobalSettings.getInstance().webviewURL);
 
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
+        ReportServerRule.clear();
         GlobalStatus.getInstance().isLoginFinish = -1;
-        try {
-            assertEquals(1, QNetServerAPI.postLoginLog(0, "user-7"));
-            GlobalSettings.getInstance().userID = "user-7";
-            GlobalStatus.getInstance().qnetTaskID = "task-9";
-            assertEquals(1, QNetServerAPI.postUserOperateTask(3));
-        } finally {
-            System.setOut(out);
-        }
-        JSONObject login = record(printed, "login_type");
-        JSONObject task = record(printed, "task-9");
+        assertEquals(1, QNetServerAPI.postLoginLog(0, "user-7"));
+        GlobalSettings.getInstance().userID = "user-7";
+        GlobalStatus.getInstance().qnetTaskID = "task-9";
+        assertEquals(1, QNetServerAPI.postUserOperateTask(3));
+        JSONObject login = record("\"login_type\"");
+        JSONObject task = record("\"task-9\"");
         assertEquals("user-7", login.getString("user_id"));
         assertEquals(0, login.getInt("login_type"));
         assertEquals(1, GlobalStatus.getInstance().isLoginFinish);
         assertEquals("task-9", task.getString("task_id"));
         assertEquals(3, task.getInt("operate_type"));
-    }
-
-    /** The printed record that holds this key or value. */
-    private static JSONObject record(ByteArrayOutputStream printed, String text) throws Exception {
-        for (String line : printed.toString().split("\n")) {
-            if (line.startsWith("{") && line.contains("\"" + text + "\"")) {
-                return new JSONObject(line);
-            }
-        }
-        throw new AssertionError("no record with " + text);
     }
 
     private static int get(String query, String sign) throws Exception {

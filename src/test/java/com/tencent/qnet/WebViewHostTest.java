@@ -1,11 +1,11 @@
 package com.tencent.qnet;
 
+import static com.tencent.qnet.ReportServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.tencent.qnet.BaseComponent.WebViewBaseActivity;
@@ -15,8 +15,7 @@ import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.Utils.WebUIUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,35 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** Jobs 4 and 5: the two web UI hosts load the page URL, wait for the page, and time out. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewHostTest {
-    private static com.sun.net.httpserver.HttpsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = reportserver.ReportServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    /** Idles the main looper until the condition holds, for at most the given seconds of real time. */
-    static boolean waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
+    @ClassRule
+    public static final ReportServerRule reports = new ReportServerRule();
 
     /** The URL, the loading dialog, the error toast after about 10 s, then init_web_finish from the page. */
     private void checkHost(WebViewBaseActivity activity, WebView webView) throws Exception {
