@@ -77,9 +77,8 @@ public class AdbStartActivityTest {
 
     @Test
     public void afterSignInStartsQNetWithProfileFromExtras() throws Exception {
+        // Right after the QQ sign-in, in the same process.
         LoginActivityTest.signIn();
-        // The app started again reads the stored login time back.
-        RuntimeEnvironment.getApplication().onCreate();
         assertNull(start());
 
         QNetManager manager = QNetManager.getInstance();

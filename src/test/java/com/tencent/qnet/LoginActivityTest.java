@@ -3,12 +3,14 @@ package com.tencent.qnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.tencent.qnet.Component.LoginActivity;
 import com.tencent.qnet.Component.QNetWebViewActivity;
@@ -115,5 +117,13 @@ public class LoginActivityTest {
         Intent web = waitFor(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(QNetWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertNotNull(waitFor(() -> loginRecord(userID, 3)));
+
+        // A login stored 8 days ago has expired: the login screen is set up instead.
+        DataUtil.saveDataToSP(RuntimeEnvironment.getApplication(), "qnet_sp_login_time",
+                (int) (System.currentTimeMillis() / 1000) - 8 * 86400);
+        RuntimeEnvironment.getApplication().onCreate();
+        LoginActivity stale = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull(shadowOf(stale.<View>findViewById(R.id.loginQQBtn)).getOnClickListener());
+        assertNull(shadowOf(stale).getNextStartedActivity());
     }
 }

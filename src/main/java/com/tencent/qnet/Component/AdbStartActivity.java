@@ -31,9 +31,9 @@ public class AdbStartActivity extends BaseActivity {
         instance = this;
 
         long curTime = System.currentTimeMillis() / 1000L;
-        // lastLoginTime must be above 10000 and below now plus 604800 seconds; otherwise the app
+        // lastLoginTime must be above 10000 and less than 604800 seconds old; otherwise the app
         // shows a warning and exits the whole process.
-        if (GlobalSettings.getInstance().lastLoginTime < curTime + 604800L && GlobalSettings.getInstance().lastLoginTime > 10000) {
+        if (curTime < GlobalSettings.getInstance().lastLoginTime + 604800L && GlobalSettings.getInstance().lastLoginTime > 10000) {
             // A missing extra gives -1, which matches neither branch, so no login request is sent.
             int is_root = getIntent().getIntExtra("is_auto_login", -1);
             if (is_root == 0) {

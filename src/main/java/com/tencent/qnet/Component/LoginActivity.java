@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
     }
 
     public void autoLogin() {
-        if ((GlobalSettings.getInstance().lastLoginTime < (System.currentTimeMillis() / 1000) + 604800)
+        if (((System.currentTimeMillis() / 1000) < GlobalSettings.getInstance().lastLoginTime + 604800)
                 && (GlobalSettings.getInstance().lastLoginTime > 10000)) {
             initQQLoginSDK();
             this.startQNetWeb(1);

@@ -65,6 +65,7 @@ public class QNetWebViewActivity extends WebViewBaseActivity {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if ((GlobalSettings.getInstance().webviewURL.length() > 0) && (hasSendWebviewURL == 0)) {

@@ -158,9 +158,9 @@ public class GlobalSettings {
         userID = value;
         loginChannel = channel;
 
-        // Seconds since the epoch, cast to int. lastLoginTime in memory is not updated here; it is
-        // only reloaded in init.
-        DataUtil.saveDataToSP(context, "qnet_sp_login_time", (int)(System.currentTimeMillis() / 1000));
+        // Seconds since the epoch, cast to int.
+        lastLoginTime = (int)(System.currentTimeMillis() / 1000);
+        DataUtil.saveDataToSP(context, "qnet_sp_login_time", lastLoginTime);
 
         DataUtil.saveDataToSP(context, "qnet_sp_userid", value);
         DataUtil.saveDataToSP(context, "qnet_sp_loginchannel", channel);
