@@ -40,6 +40,10 @@ public class WebView extends FrameLayout {
         systemWebView.clearCache(includeDiskFiles);
     }
 
+    public void destroy() {
+        systemWebView.destroy();
+    }
+
     public WebSettings getSettings() {
         return settings;
     }

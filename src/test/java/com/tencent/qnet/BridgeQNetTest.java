@@ -357,4 +357,18 @@ public class BridgeQNetTest {
         assertTrue(script().contains("update_qnet_by_qnet"));
         assertTrue(script().contains("\"profile_id\":\"p2\""));
     }
+
+    @Test // jobs 6 and 21: a target app that is not installed is not launched, and QNet still runs
+    public void targetAppNotInstalledIsLeftOutOfStartAndDoubleTap() {
+        String gone = "com.example.gone";
+        ShadowVpnService.setPrepareResult(null);
+        call("start_qnet", profile("p1", "Weak", 100).replace(PKG, gone));
+        assertTrue(startedServices().contains(".Component.LocalVpnService"));
+        fws = Robolectric.buildService(FloatWindowService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find(R.id.img_icon).performClick();
+        find(R.id.img_icon).performClick();
+        assertFalse(launched(gone));
+        assertEquals(0, status());
+    }
 }

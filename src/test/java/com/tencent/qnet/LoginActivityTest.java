@@ -1,6 +1,7 @@
 package com.tencent.qnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -125,5 +128,24 @@ public class LoginActivityTest {
         LoginActivity stale = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertNotNull(shadowOf(stale.<View>findViewById(R.id.loginQQBtn)).getOnClickListener());
         assertNull(shadowOf(stale).getNextStartedActivity());
+    }
+
+    @Test
+    public void signInWhoseLogNeverArrivesStopsWaitingWithTheScreen() throws Exception {
+        GlobalSettings settings = GlobalSettings.getInstance();
+        String loginLogURL = settings.loginLogURL;
+        // The report server answers 404 here, so the login never finishes.
+        settings.loginLogURL = settings.serverURL + "/qnet/none";
+        try {
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            controller.get().findViewById(R.id.checkBtn).performClick();
+            controller.get().findViewById(R.id.loginQQBtn).performClick();
+            Thread wait = waitFor(() -> ReflectionHelpers.<Thread>getField(controller.get(), "progressThread"));
+            controller.destroy();
+            wait.join(2000);
+            assertFalse(wait.isAlive());
+        } finally {
+            settings.loginLogURL = loginLogURL;
+        }
     }
 }

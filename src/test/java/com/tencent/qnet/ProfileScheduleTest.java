@@ -1,10 +1,12 @@
 package com.tencent.qnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.QNetConfig.QNetManager;
+import com.tencent.qnet.QNetConfig.QNetProfile;
 import com.tencent.qnet.ServiceThread.QNetProfileServiceThread;
 
 import org.json.JSONObject;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 20: the profile schedule, watched through the profile in force (its out_delay). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +80,16 @@ public class ProfileScheduleTest {
         await(22);
         // The schedule stood still while paused: what was left of the 700 ms runs after the resume.
         assertTrue(await(33) - resumed >= 700 - paused);
+    }
+
+    @Test
+    public void profileWithoutParamsAppliesNoRulesAndItsLoopStillStops() throws Exception {
+        manager.setCurrentRunningProfile(new QNetProfile(new JSONObject("{out_delay:44}")));
+        run(1, "start_time:-1,loop:1,params:[]");
+        await(-1);
+        Thread schedule = ReflectionHelpers.getField(thread, "serviceThread");
+        thread.stop();
+        schedule.join(2000);
+        assertFalse(schedule.isAlive());
     }
 }

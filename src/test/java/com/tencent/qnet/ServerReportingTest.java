@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
 import com.tencent.qnet.Network.CustomEncryption;
+import com.tencent.qnet.Network.QNetHttp;
 import com.tencent.qnet.Network.QNetServerAPI;
 
 import org.json.JSONObject;
@@ -14,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -62,5 +67,22 @@ public class ServerReportingTest {
         assertEquals(200, get("?app_version=1&platform=1", null));
         assertEquals(403, get("?app_version=1&platform=1", "00"));
         assertEquals(400, get("?app_version=1", null));
+    }
+
+    @Test
+    public void answerWithoutBodyOtherThan200GivesEmptyResult() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort() + "/qnet/getappinfo";
+            assertEquals("", QNetHttp.httpGet(url, new JSONObject().put("platform", 1)));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -2,10 +2,12 @@ package com.tencent.qnet;
 
 import static com.tencent.qnet.ReportServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.tencent.qnet.BaseComponent.WebViewBaseActivity;
@@ -20,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** Jobs 4 and 5: the two web UI hosts load the page URL, wait for the page, and time out. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,26 @@ public class WebViewHostTest {
         GlobalStatus.getInstance().webLoadStatus = 0;
         QNetWebViewX5Activity activity = Robolectric.buildActivity(QNetWebViewX5Activity.class).setup().get();
         checkHost(activity, (WebView) activity.qnetWebView.getChildAt(0));
+    }
+
+    @Test
+    public void leavingBeforeThePageIsReadyEndsTheWait() throws Exception {
+        GlobalStatus.getInstance().webLoadStatus = 0;
+        for (Class<? extends WebViewBaseActivity> host : Arrays.asList(QNetWebViewActivity.class, QNetWebViewX5Activity.class)) {
+            ActivityController<? extends WebViewBaseActivity> controller = Robolectric.buildActivity(host).setup();
+            Thread wait = ReflectionHelpers.getField(controller.get(), "progressThread");
+            controller.destroy();
+            wait.join(2000);
+            assertFalse(host.getSimpleName(), wait.isAlive());
+        }
+    }
+
+    @Test
+    public void x5PageConfirmAndPromptAreLeftToTheWebViewsOwnDialogs() {
+        QNetWebViewX5Activity activity = Robolectric.buildActivity(QNetWebViewX5Activity.class).setup().get();
+        WebView webView = (WebView) activity.qnetWebView.getChildAt(0);
+        WebChromeClient client = shadowOf(webView).getWebChromeClient();
+        assertFalse(client.onJsConfirm(webView, "https://page", "Sure?", null));
+        assertFalse(client.onJsPrompt(webView, "https://page", "Name?", "", null));
     }
 }

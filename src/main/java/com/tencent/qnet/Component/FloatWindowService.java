@@ -93,6 +93,15 @@ public class FloatWindowService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        controlFloatWindow.removeFloatWindow();
+        infoFWServiceThread.stop();
+        infoFloatWindow.removeFloatWindow();
+        context = null;
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Returning null means the service cannot be bound; it is only started.
         return null;

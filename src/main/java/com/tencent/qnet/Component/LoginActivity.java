@@ -76,6 +76,7 @@ public class LoginActivity extends Activity {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     if (GlobalStatus.getInstance().isLoginFinish == 1) {
@@ -465,6 +466,10 @@ public class LoginActivity extends Activity {
     }
 
     protected void onDestroy() {
+        if (this.progressThread != null) {
+            this.progressThread.interrupt();
+            this.progressThread = null;
+        }
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;

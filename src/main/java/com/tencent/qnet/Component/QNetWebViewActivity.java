@@ -184,6 +184,7 @@ public class QNetWebViewActivity extends WebViewBaseActivity {
             this.progressDialog.dismiss();
             this.progressDialog = null;
         }
+        this.qnetWebView.destroy();
     }
 
     protected void onResume() {

@@ -156,16 +156,16 @@ public class QNetWebViewX5Activity extends WebViewBaseActivity {
                 return true;
             }
 
-            //处理confirm弹出框
+            //处理confirm弹出框，交给WebView自己的弹出框应答
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                return true;
+                return super.onJsConfirm(view, url, message, result);
             }
 
-            //处理prompt弹出框
+            //处理prompt弹出框，交给WebView自己的弹出框应答
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-                return true;
+                return super.onJsPrompt(view, url, message, defaultValue, result);
             }
 
             //处理x5 console
@@ -241,6 +241,7 @@ public class QNetWebViewX5Activity extends WebViewBaseActivity {
             progressDialog.dismiss();
             progressDialog = null;
         }
+        qnetWebView.destroy();
     }
 
     @Override

@@ -62,11 +62,8 @@ public class GlobalSettings {
         return mInstance;
     }
 
-    /**
-     * userID is not reset in memory even though its stored value is blanked. This means
-     * getInstance().userID keeps the old ID until the next init.
-     */
     public void clear(Context context){
+        userID = "";
         userName = "";
         userIcon = "";
         loginChannel = "";
@@ -146,6 +143,7 @@ public class GlobalSettings {
                 sb.append(str);
                 sb.append("\n");
             }
+            bufferedReader.close();
             reportInfoHtml = sb.toString();
         }
         catch (Exception e){

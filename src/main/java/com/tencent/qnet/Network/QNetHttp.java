@@ -5,7 +5,9 @@ import com.tencent.qnet.Utils.DataUtil;
 import com.tencent.qnet.Utils.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,7 +52,7 @@ public class QNetHttp {
         String request_url = getHttpUrlWithIntValue(urlPath, args);
         LogUtil.jsLog("url : " + request_url + ", args : " + args.toString());
         String httpResultString = "";
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             long ts = System.currentTimeMillis();
             URL url = new URL(request_url);
@@ -63,11 +65,14 @@ public class QNetHttp {
             //读取返回数据
             StringBuilder sb = new StringBuilder();
             int responseCode = conn.getResponseCode();
-            BufferedReader reader = (responseCode == 200) ? new BufferedReader(new InputStreamReader(conn.getInputStream())) : new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+            // An answer other than 200 may come without a body: then there is no error stream.
+            InputStream stream = (responseCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
             String line = null;
             while (null != (line = reader.readLine())) {
                 sb.append(line);
             }
+            reader.close();
             httpResultString = sb.toString();
             if(responseCode != 200){
                 LogUtil.jsLogError("status : " + responseCode + ", msg :" + httpResultString);
@@ -77,6 +82,9 @@ public class QNetHttp {
             LogUtil.jsLogError("GET MalformedURLException : " + e.getMessage());
         } catch (IOException e) {
             LogUtil.jsLogError("GET IOException : " + e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return httpResultString;
     }

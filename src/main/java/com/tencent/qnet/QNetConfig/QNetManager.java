@@ -113,11 +113,11 @@ public class QNetManager {
     }
 
     /**
-     * Only the pcap flag and profile ID are reset; setDumpPcap ignores -1, so dumpPcap keeps its
-     * current value.
+     * Only the pcap flag and profile ID are reset; the pcap flag goes back to 0, as init sets it
+     * when nothing is stored.
      */
     public void clear(Context context) {
-        setDumpPcap(context, -1);
+        setDumpPcap(context, 0);
         setCurrentProfileID(context, "");
     }
 
@@ -209,7 +209,7 @@ public class QNetManager {
             }
             JSONArray profileArray = object1.optJSONArray("params");
             // Cleared before parsing, so a response with no valid params leaves the list empty and
-            // get(0) below throws.
+            // the current profile becomes an empty one, with no rules.
             profiles.clear();
             if (profileArray != null) {
                 for (int i = 0; i < profileArray.length(); i++) {
@@ -220,7 +220,7 @@ public class QNetManager {
                     }
                 }
             }
-            currentProfile = profiles.get(0);
+            currentProfile = profiles.isEmpty() ? new QNetProfile() : profiles.get(0);
             // A task update is requested only when the running status is 0; the profiles are
             // flagged for update in every case.
             if (GlobalStatus.getInstance().qnetRunningStatus == 0) {

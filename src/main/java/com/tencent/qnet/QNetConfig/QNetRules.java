@@ -64,7 +64,7 @@ public class QNetRules {
         if (value != -1) {
             //百分比换算到随机字节的取值范围
             int threshold = (int) (value * 1.28f);
-            if (randomData[randomIndex] <= threshold && randomData[randomIndex] >= -threshold)
+            if (randomData[randomIndex] < threshold && randomData[randomIndex] >= -threshold)
             {
                 islost = true;
             }
@@ -138,11 +138,9 @@ public class QNetRules {
                 // Same percent-to-byte scaling as isLossPacketByRate; the highest delay from all
                 // triggered segments wins.
                 percent *= 1.28f;
-                if (randomData[randomIndex] <= percent && randomData[randomIndex] >= -percent)
+                if (randomData[randomIndex] < percent && randomData[randomIndex] >= -percent)
                 {
-                    // Math.random()*1000 is at most 999, so when the range is wider than 1000 the
-                    // upper part can never be reached.
-                    int temp_delay = bias_min + (int)(Math.random() * 1000)%(bias_max - bias_min);
+                    int temp_delay = bias_min + (int)(Math.random() * (bias_max - bias_min));
                     if (delay <= temp_delay) {
                         delay = temp_delay;
                     }

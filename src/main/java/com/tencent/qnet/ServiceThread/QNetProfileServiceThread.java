@@ -99,10 +99,10 @@ public class QNetProfileServiceThread implements Runnable {
                         // 规则时间到达
                         if (cur_time >= cur_cycle_duration) {
                             if (cur_index >= qnetManager.profiles.size()) {
-                                // Past the last profile: with isLoop 0 an empty profile is applied
-                                // and the schedule ends; otherwise the list restarts after another
-                                // startTime gap.
-                                if (qnetManager.isLoop == 0) {
+                                // Past the last profile: with isLoop 0 or an empty list an empty
+                                // profile is applied and the schedule ends; otherwise the list
+                                // restarts after another startTime gap.
+                                if (qnetManager.isLoop == 0 || qnetManager.profiles.isEmpty()) {
                                     qnetManager.setCurrentRunningProfile(new QNetProfile());
                                     cur_cycle_duration = -1;
                                     continue;

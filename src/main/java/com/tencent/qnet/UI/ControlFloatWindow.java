@@ -101,7 +101,10 @@ public class ControlFloatWindow implements FloatWindowInterface {
                                     "测试应用");
                             ComponentUtil.showToast(context, switch_toast);
                             Intent packei1 = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-                            context.startActivity(packei1);
+                            // null when the app is not installed or has no launcher activity
+                            if (packei1 != null) {
+                                context.startActivity(packei1);
+                            }
                         } else {
                             String pkgName = context.getPackageName(); //获取当前应用包名
                             String switch_toast = String.format("%s %s",

@@ -275,9 +275,9 @@ public class InfoFloatWindow implements FloatWindowInterface {
             {
                 if (qnetManager.currentProfileInfo.networkOperator.length() + qnetManager.currentProfileInfo.networkType.length() > 0) {
                     String net = String.format("%s（%s）\n", qnetManager.currentProfileInfo.networkOperator, qnetManager.currentProfileInfo.networkType);
-                    // Only the operator is cut, to 13 characters. The network type is then
-                    // appended in full, so this line can still exceed 22 characters.
-                    if (net.length() > 22) {
+                    // Only an operator longer than 13 characters is cut, to 13. The network type is
+                    // then appended in full, so this line can still exceed 22 characters.
+                    if (net.length() > 22 && qnetManager.currentProfileInfo.networkOperator.length() > 13) {
                         net = net.substring(0, 13) + "...";
                         net += String.format("（%s）\n", qnetManager.currentProfileInfo.networkType);
                     }

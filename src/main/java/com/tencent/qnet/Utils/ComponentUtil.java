@@ -38,7 +38,10 @@ public class ComponentUtil {
         if (QNetManager.getInstance().packageName != "" && QNetManager.getInstance().packageNames.length == 1) {
             // 根据包名启动
             Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(QNetManager.getInstance().packageNames[0]);
-            ctx.startActivity(intent);
+            // null when the app is not installed or has no launcher activity
+            if (intent != null) {
+                ctx.startActivity(intent);
+            }
         }
         // The float window starts before the VPN service, so it is already there while capture
         // begins.

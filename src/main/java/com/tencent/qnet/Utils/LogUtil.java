@@ -35,7 +35,7 @@ public class LogUtil {
      * Logs whatever the build type, unlike jsLog.
      */
     public static void jsLogError(String messgae) {
-        Log.d(TAG_QNET, messgae);
+        Log.e(TAG_QNET, messgae);
     }
 
     public static void qnetLog(String messgae) {
@@ -107,11 +107,11 @@ public class LogUtil {
                 // value of 3 leaves pkt_number at -1.
                 pkt_number = udpHeader.m_Data[41] & 0xFF;
             } else if (packet_number_length == 1) {
-                pkt_number = CommonMethods.readShort(udpHeader.m_Data, 42) & 0xFFFF;
+                pkt_number = CommonMethods.readShort(udpHeader.m_Data, 41) & 0xFFFF;
             } else if (packet_number_length == 2) {
                 // The int mask does not widen the value, so a 4-byte number with its top bit set
                 // logs as negative.
-                pkt_number = 0xFFFFFFFF & CommonMethods.readInt(udpHeader.m_Data, 44);
+                pkt_number = 0xFFFFFFFF & CommonMethods.readInt(udpHeader.m_Data, 41);
             }
             LogUtil.qnetLog(String.format("GQUIC ret : %d, len_flag : %d", pkt_number, packet_number_length));
             String udpLabel = "GQUIC";
