@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -29,6 +30,7 @@ import static com.tencent.qnet.RelayTest.send;
 import static com.tencent.qnet.RelayTest.tunIP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 22 and 23: the pcap capture and the traffic report of packets sent through IPPacketHandler. */
@@ -70,6 +72,12 @@ public class DumpFilesTest {
     public void pcapRecordsHoldEachPacketsOwnBytes() throws Exception {
         QNetManager.getInstance().setDumpPcap(context, 1);
         runTraffic();
+        // Stopping the VPN closes the capture and tells where it is.
+        Thread finish = new Thread(() -> IPPacketHandler.getInstance().finishVPNEnvir());
+        finish.start();
+        finish.join(5000);
+        assertFalse(finish.isAlive());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(FileUtil.getPcapPath(context)));
         ByteBuffer pcap = ByteBuffer.wrap(newest(FileUtil.getPcapPath(context))).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(0xa1b2c3d4, pcap.getInt(0));
         assertEquals(113, pcap.getInt(20));

@@ -1,6 +1,7 @@
 package com.tencent.qnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -102,5 +103,20 @@ public class LocalVpnServiceTest {
         List<String> calls = start("");
         assertEquals("session QNet", calls.get(calls.size() - 2));
         assertTrue(calls.toString(), calls.stream().noneMatch(c -> c.startsWith("app ")));
+    }
+
+    @Test
+    public void stoppedWhileWaitingForConsentTheVpnNeverStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(new Intent());
+        ShadowBuilder.calls.clear();
+        ComponentUtil.startVPNService(app);
+        Robolectric.buildService(LocalVpnService.class, new Intent(app, LocalVpnService.class)).create().startCommand(0, 1);
+        Thread waiting = VPNServiceManager.getInstance().vpnThread.vpnServiceThread;
+        VPNServiceManager.getInstance().stopVPNService();
+        ShadowVpnService.setPrepareResult(null);
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
+        assertTrue(ShadowBuilder.calls.toString(), ShadowBuilder.calls.isEmpty());
     }
 }

@@ -3,10 +3,12 @@ package com.tencent.qnet;
 import android.net.VpnService;
 
 import com.tencent.qnet.Component.LocalVpnService;
+import com.tencent.qnet.Core.NatSession2;
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
 import com.tencent.qnet.Core.PacketHeaders.IPHeader;
 import com.tencent.qnet.Core.PacketHeaders.TCPHeader;
 import com.tencent.qnet.Core.PacketHeaders.UDPHeader;
+import com.tencent.qnet.Core.UdpTunnel2;
 import com.tencent.qnet.Core.VPNService.IPPacketHandler;
 import com.tencent.qnet.Core.VPNService.VPNServiceManager;
 import com.tencent.qnet.Global.GlobalStatus;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -37,6 +40,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,6 +51,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 16 to 18: TCP, UDP and DNS relayed from the tunnel to servers on loopback and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -260,28 +269,94 @@ public class RelayTest {
         }
     }
 
+    /** Stand-in for a DNS server: answers one query with one A record of this address. */
+    static void answerOnce(DatagramSocket dns, int address) {
+        new Thread(() -> {
+            try {
+                DatagramPacket d = new DatagramPacket(new byte[512], 512);
+                dns.receive(d);
+                byte[] a = Arrays.copyOf(d.getData(), d.getLength() + 16);
+                a[2] = (byte) 0x81;
+                a[7] = 1;
+                System.arraycopy(new byte[]{(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4}, 0, a, d.getLength(), 12);
+                CommonMethods.writeInt(a, d.getLength() + 12, address);
+                dns.send(new DatagramPacket(a, a.length, d.getSocketAddress()));
+            } catch (IOException e) {
+            }
+        }).start();
+    }
+
+    /** A type A query for NAME.test with this ID. */
+    static byte[] query(int id, String name) {
+        byte[] q = new byte[23 + name.length()];
+        CommonMethods.writeShort(q, 0, (short) id);
+        q[2] = 1;
+        q[5] = 1;
+        q[12] = (byte) name.length();
+        System.arraycopy(name.getBytes(), 0, q, 13, name.length());
+        System.arraycopy(new byte[]{4, 't', 'e', 's', 't', 0, 0, 1, 0, 1}, 0, q, 13 + name.length(), 10);
+        return q;
+    }
+
     @Test
     public void dnsQueryRelayedThroughDnsProxyAndReplyBackInTunnel() throws Exception {
         try (DatagramSocket dns = new DatagramSocket(53, LOOPBACK)) {
-            new Thread(() -> {
-                try {
-                    DatagramPacket d = new DatagramPacket(new byte[512], 512);
-                    dns.receive(d);
-                    // The query back as a response with one A record, 192.0.2.1.
-                    byte[] a = Arrays.copyOf(d.getData(), d.getLength() + 16);
-                    a[2] = (byte) 0x81;
-                    a[7] = 1;
-                    System.arraycopy(new byte[]{(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, (byte) 192, 0, 2, 1}, 0, a, d.getLength(), 16);
-                    dns.send(new DatagramPacket(a, a.length, d.getSocketAddress()));
-                } catch (IOException e) {
-                }
-            }).start();
-            byte[] query = {0x12, 0x34, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1};
-            send(packet(17, tunIP, 3333, LOOP, 53, query));
+            answerOnce(dns, ip("192.0.2.1"));
+            send(packet(17, tunIP, 3333, LOOP, 53, query(0x1234, "example")));
             byte[] reply = received();
             assertPacket(reply, LOOP, 53, tunIP, 3333);
             assertEquals(0x1234, port(reply, 28));
             assertEquals(ip("192.0.2.1"), CommonMethods.readInt(reply, reply.length - 4));
+        }
+    }
+
+    @Test
+    public void dnsNameAnsweredInTheFakeNetworkIsAnsweredInTheTunnelNextTime() throws Exception {
+        try (DatagramSocket dns = new DatagramSocket(53, LOOPBACK)) {
+            answerOnce(dns, ip("172.25.0.9"));
+            send(packet(17, tunIP, 3333, LOOP, 53, query(0x1234, "fake")));
+            byte[] first = received();
+            int fakeIP = CommonMethods.readInt(first, first.length - 4);
+            assertEquals(ProxyConfig.FAKE_NETWORK_IP, fakeIP & 0xFFFF0000);
+            // The server answers no more: the second reply is made here.
+            send(packet(17, tunIP, 3334, LOOP, 53, query(0x5678, "fake")));
+            byte[] reply = received();
+            assertPacket(reply, LOOP, 53, tunIP, 3334);
+            assertEquals(0x5678, port(reply, 28));
+            assertEquals(fakeIP, CommonMethods.readInt(reply, reply.length - 4));
+        }
+    }
+
+    @Test
+    public void udpFlowsWithEqualEndpointProductsKeepTheirOwnSessions() throws Exception {
+        int server = ip("198.51.100.7");
+        // The second flow swaps the first one's ports.
+        send(packet(17, tunIP, 4000, server, 5000, "a".getBytes()));
+        send(packet(17, tunIP, 5000, server, 4000, "b".getBytes()));
+        byte[] first = received();
+        byte[] second = received();
+        int key = CommonMethods.readInt(second, 12);
+        assertNotEquals(CommonMethods.readInt(first, 12), key);
+        send(packet(17, tunIP, port(second, 22), key, 4000, "B".getBytes()));
+        assertPacket(received(), server, 4000, tunIP, 5000);
+    }
+
+    @Test
+    public void udpTunnelReadsAgainOnceAHeldWriteIsSent() throws Exception {
+        try (DatagramSocket remote = new DatagramSocket(0, LOOPBACK); DatagramChannel local = DatagramChannel.open();
+             Selector selector = Selector.open()) {
+            UdpTunnel2 tunnel = new UdpTunnel2(new NatSession2(tunIP, 4000, LOOP, remote.getLocalPort()), local);
+            tunnel.connect(selector);
+            // As write leaves it when the channel takes nothing.
+            ReflectionHelpers.setField(tunnel, "m_SendRemainBuffer", ByteBuffer.wrap("held".getBytes()));
+            SelectionKey key = tunnel.getChannel().keyFor(selector);
+            tunnel.onWritable(key);
+            DatagramPacket d = new DatagramPacket(new byte[10], 10);
+            remote.setSoTimeout(5000);
+            remote.receive(d);
+            assertEquals("held", new String(d.getData(), 0, d.getLength()));
+            assertTrue(key.isValid());
+            assertEquals(SelectionKey.OP_READ, key.interestOps());
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * One UDP NAT entry: localIP and localPort are the app's side, remoteIP and remotePort the real
- * server. getKey() is the product NatSessionManager2.getSession computes from a packet.
+ * server. getKey() is the product NatSessionManager2.getSession computes from a packet, or the
+ * next free value after it when another flow already holds that product.
  */
 package com.tencent.qnet.Core;
 
@@ -12,6 +13,7 @@ public class NatSession2 {
 	public int localPort;
 	public long lastNanoTime;
 	public int packetSent;
+	public int key;
 
 	// Takes the packet's source first, as NatSessionManager2.createSession passes it.
 	public NatSession2(int localIP, int localPort, int remoteIP, int remotePort) {
@@ -19,9 +21,10 @@ public class NatSession2 {
 		this.localPort = localPort;
 		this.remoteIP = remoteIP;
 		this.remotePort = remotePort;
+		this.key = localIP * localPort * remoteIP * remotePort;
 	}
 
 	public int getKey() {
-		return localIP * localPort * remoteIP * remotePort;
+		return key;
 	}
 }

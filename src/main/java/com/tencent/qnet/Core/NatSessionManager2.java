@@ -30,9 +30,14 @@ public class NatSessionManager2 {
 		int localPort = udpHeader.getSourcePort() & 0xFFFF;
 		int remotePort = udpHeader.getDestinationPort() & 0xFFFF;
 		// The key multiplies source IP, source port, destination IP and destination port in int
-		// arithmetic, which wraps silently on overflow.
+		// arithmetic, which wraps silently on overflow. Other flows can give the same product:
+		// this flow's session is then at one of the next keys, as createSession found it free.
 		int portKey = ipHeader.getSourceIP()*localPort*ipHeader.getDestinationIP()*remotePort;
 		NatSession2 result = Sessions.get(portKey);
+		while (result != null && (result.localIP != ipHeader.getSourceIP() || result.localPort != localPort
+				|| result.remoteIP != ipHeader.getDestinationIP() || result.remotePort != remotePort)) {
+			result = Sessions.get(++portKey);
+		}
 		if (result != null) {
 			result.lastNanoTime = System.nanoTime();
 		}
@@ -67,6 +72,9 @@ public class NatSessionManager2 {
 		int localPort = udpHeader.getDestinationPort() & 0xFFFF;
 
 		NatSession2 session = new NatSession2(remoteIP, remotePort, localIP, localPort);
+		while (Sessions.get(session.key) != null) {
+			session.key++;
+		}
 		int portKey = session.getKey();
 		session.lastNanoTime = System.nanoTime();
 		Sessions.put(portKey, session);

@@ -103,11 +103,11 @@ public class UdpTunnel2 {
 
     public void onWritable(SelectionKey key) {
         try {
-            // Passing false keeps the retry from copying the leftover into itself; cancel then
-            // drops the whole registration, reads included, until beginReceive registers again.
+            // Passing false keeps the retry from copying the leftover into itself; once it is all
+            // sent, beginReceive turns the registration back to reads.
             boolean complete = this.write(m_SendRemainBuffer, false);
             if (complete) {
-                key.cancel();
+                this.beginReceive();
             }
         } catch (Exception e) {
             this.dispose();

@@ -42,8 +42,10 @@ public class PcapDump {
                 pcapDump.write(data, offset, count);
             }
         }
-        IPPacketHandler.getInstance().packetID++;
-        IPPacketHandler.getInstance().totalID++;
+        synchronized (IPPacketHandler.getInstance()) {
+            IPPacketHandler.getInstance().packetID++;
+            IPPacketHandler.getInstance().totalID++;
+        }
     }
 
     public PcapDump(String prefix,Context ctx)

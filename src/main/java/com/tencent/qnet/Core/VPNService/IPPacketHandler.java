@@ -47,10 +47,11 @@ public class IPPacketHandler {
     public int totalID = 0;
 
     private LocalVpnService localVpnService;
-    private static IPPacketHandler instance = null;
+    private static volatile IPPacketHandler instance = null;
 
     /**
-     * Lazy singleton. The lock makes sure only one instance is created.
+     * Lazy singleton. The lock makes sure only one instance is created, and volatile that no
+     * thread sees it half built.
      */
     public static IPPacketHandler getInstance() {
         if (instance == null) {
@@ -98,9 +99,11 @@ public class IPPacketHandler {
             LogUtil.qnetLog("pcapDumper close");
 
             // Looper.prepare throws if this thread already has a Looper, so this must run on a
-            // thread without one. pcapDumper.close is reached only after Looper.loop returns.
+            // thread without one. pcapDumper.close is reached only after Looper.loop returns, once
+            // the messages already queued are handled.
             Looper.prepare();
             ComponentUtil.showToast(localVpnService, String.format(localVpnService.getResources().getString(R.string.toast_save_pcap), pcapDumper.fileName));
+            Looper.myLooper().quitSafely();
             Looper.loop();
 
             pcapDumper.close();

@@ -142,7 +142,9 @@ public class QNetRulesThread implements Runnable {
                             if (increment > 0) {
                                 maxSendSize -= packetSize;
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            LogUtil.qnetLogError("QNetRulesThread send error: " + e);
+                        }
                     }
                 }
                 try {

@@ -32,7 +32,8 @@ public class UdpProxyServer2 implements Runnable {
      */
     public static final ByteBuffer glBuffer = ByteBuffer.allocate(20000);
     /**
-     * Static, so it is shared across instances; stop() replaces it with an empty map.
+     * Static, so it is shared across instances; stop() replaces it with an empty map and disposes
+     * the tunnels it held.
      */
     public static SparseArray<UdpTunnel2> tunnels = new SparseArray<>();
     public static boolean glUDPPacketIsInit = false;
@@ -75,7 +76,7 @@ public class UdpProxyServer2 implements Runnable {
                                     buffer.clear();
                                     InetSocketAddress raddr = (InetSocketAddress) local.receive(buffer);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        LogUtil.dumpUDPSocket(((InetSocketAddress) (local.getLocalAddress())), (InetSocketAddress) (local.getRemoteAddress()), buffer.limit(), "UDPProxyServer Recv From Local");
+                                        LogUtil.dumpUDPSocket(((InetSocketAddress) (local.getLocalAddress())), (InetSocketAddress) (local.getRemoteAddress()), buffer.position(), "UDPProxyServer Recv From Local");
                                     }
                                     // Tunnels are keyed by source IP only. Different source ports
                                     // from the same address share one tunnel and one NAT session.
@@ -124,7 +125,11 @@ public class UdpProxyServer2 implements Runnable {
     }
 
     public void stop() {
+        SparseArray<UdpTunnel2> oldTunnels = tunnels;
         tunnels = new SparseArray<>();
+        for (int i = 0; i < oldTunnels.size(); i++) {
+            oldTunnels.valueAt(i).dispose();
+        }
         if (selector != null) {
             try {
                 selector.close();

@@ -35,10 +35,6 @@ public class VPNServiceThread implements Runnable {
         }
     }
 
-    /**
-     * Not synchronized: run() holds this object's lock for its whole life, so a synchronized stop
-     * would block until run returned.
-     */
     public void stop(){
         if (this.isRunning == true) {
             this.isRunning = false;
@@ -47,20 +43,20 @@ public class VPNServiceThread implements Runnable {
         }
     }
 
-    private void waitUntilPreapred() {
-        // Polls every 100 ms until prepare returns null. Interrupts here are swallowed, so stop()
-        // cannot end this wait.
+    private void waitUntilPreapred() throws InterruptedException {
+        // Polls every 100 ms until prepare returns null; stop() ends this wait, and run with it.
         while (LocalVpnService.prepare(localVpnService) != null) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
     @Override
-    public synchronized void run(){
+    public void run(){
         LogUtil.qnetLog("VPNServiceThread start");
 
         try {
@@ -75,6 +71,7 @@ public class VPNServiceThread implements Runnable {
                 if (message == null || message.isEmpty()) {
                     message = e.toString();
                 }
+                LogUtil.qnetLogError("VPNServiceThread config error: " + message);
             }
 
             VPNServiceManager.getInstance().startProtocolHandleThreads();
@@ -82,6 +79,7 @@ public class VPNServiceThread implements Runnable {
         } catch (InterruptedException e) {
             LogUtil.qnetLog("VPNServiceThread stop");
         } catch (Exception e) {
+            LogUtil.qnetLogError("VPNServiceThread error: " + e);
         }
 
         LogUtil.qnetLog("VPNServiceThread stop");
