@@ -48,9 +48,9 @@ public class BaseActivity extends Activity {
                 if (resultCode == 0) {
                     GlobalStatus.getInstance().qnetRunningStatus = 1;
                     try {
-                        JSONObject jJson = new JSONObject();
-                        jJson.put("result", 0);
-                        WebUIUtil.callJSApi("start_qnet", jJson);
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("result", 0);
+                        WebUIUtil.callJSApi("start_qnet", jsonObject);
 
                     } catch (JSONException e) {
                         e.printStackTrace();

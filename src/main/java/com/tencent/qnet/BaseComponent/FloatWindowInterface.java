@@ -4,7 +4,7 @@
 package com.tencent.qnet.BaseComponent;
 
 public interface FloatWindowInterface {
-    void createFloatWindow(int x);
+    void createFloatWindow(int type);
 
     void updateFloatWindow();
     void addFloatWindow();

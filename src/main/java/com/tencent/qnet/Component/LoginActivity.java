@@ -412,7 +412,7 @@ public class LoginActivity extends Activity {
             GlobalStatus.getInstance().initX5 = 1;
             QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean isX5) {
                 }
 
                 public void onCoreInitFinished() {

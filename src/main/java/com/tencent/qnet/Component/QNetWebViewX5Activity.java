@@ -84,9 +84,9 @@ public class QNetWebViewX5Activity extends WebViewBaseActivity {
         progressThread = new Thread(new Runnable() {
             public void run() {
                 // loadWebviewStatus makes message 2 go out only once, the first time webviewURL is
-                // non-empty; countges counts 10 ms ticks.
+                // non-empty; sleepCounter counts 10 ms ticks.
                 boolean loadWebviewStatus = false;
-                int countges = 0;
+                int sleepCounter = 0;
                 while (true) {
                     try {
                         Thread.sleep(10);
@@ -107,11 +107,11 @@ public class QNetWebViewX5Activity extends WebViewBaseActivity {
                         break;
                     }
 
-                    countges += 1;
+                    sleepCounter += 1;
 
                     // After 1000 ticks of at least 10 ms each, so about 10 seconds, the toast
                     // fires once; the counter keeps rising, so == never matches again.
-                    if (countges == 1000) {
+                    if (sleepCounter == 1000) {
                         progressDialogHandler.sendEmptyMessage(1);
                     }
                 }

@@ -16,9 +16,9 @@ public class NatSessionManager2 {
 	static final long SESSION_TIMEOUT_NS = 60 * 1000000000L;
 	static final SparseArray<NatSession2> Sessions = new SparseArray<NatSession2>();
 
-	public static NatSession2 getSession(int portKey)
+	public static NatSession2 getSession(int key)
 	{
-		NatSession2 result = Sessions.get(portKey);
+		NatSession2 result = Sessions.get(key);
 		if (result != null) {
 			result.lastNanoTime = System.nanoTime();
 		}
@@ -32,16 +32,16 @@ public class NatSessionManager2 {
 		// The key multiplies source IP, source port, destination IP and destination port in int
 		// arithmetic, which wraps silently on overflow. Other flows can give the same product:
 		// this flow's session is then at one of the next keys, as createSession found it free.
-		int portKey = ipHeader.getSourceIP()*localPort*ipHeader.getDestinationIP()*remotePort;
-		NatSession2 result = Sessions.get(portKey);
+		int key = ipHeader.getSourceIP()*localPort*ipHeader.getDestinationIP()*remotePort;
+		NatSession2 result = Sessions.get(key);
 		while (result != null && (result.localIP != ipHeader.getSourceIP() || result.localPort != localPort
 				|| result.remoteIP != ipHeader.getDestinationIP() || result.remotePort != remotePort)) {
-			result = Sessions.get(++portKey);
+			result = Sessions.get(++key);
 		}
 		if (result != null) {
 			result.lastNanoTime = System.nanoTime();
 		}
-		return Sessions.get(portKey);
+		return Sessions.get(key);
 	}
 
 	public static int getSessionCount() {
@@ -66,18 +66,18 @@ public class NatSessionManager2 {
 
 		// NatSession2 takes the packet's source (the app) as its local side and the destination
 		// (the server) as its remote side; the map key comes from session.getKey().
-		int remoteIP = ipHeader.getSourceIP();
-		int remotePort = udpHeader.getSourcePort() & 0xFFFF;
-		int localIP = ipHeader.getDestinationIP();
-		int localPort = udpHeader.getDestinationPort() & 0xFFFF;
+		int localIP = ipHeader.getSourceIP();
+		int localPort = udpHeader.getSourcePort() & 0xFFFF;
+		int remoteIP = ipHeader.getDestinationIP();
+		int remotePort = udpHeader.getDestinationPort() & 0xFFFF;
 
-		NatSession2 session = new NatSession2(remoteIP, remotePort, localIP, localPort);
+		NatSession2 session = new NatSession2(localIP, localPort, remoteIP, remotePort);
 		while (Sessions.get(session.key) != null) {
 			session.key++;
 		}
-		int portKey = session.getKey();
+		int key = session.getKey();
 		session.lastNanoTime = System.nanoTime();
-		Sessions.put(portKey, session);
+		Sessions.put(key, session);
 		return session;
 	}
 }

@@ -13,12 +13,12 @@ import java.nio.channels.SocketChannel;
 
 public class TunnelFactory {
 
-	public static Tunnel wrap(SocketChannel channel, Selector selector, boolean isTCP) {
-		return new RawTunnel(channel, selector, isTCP);
+	public static Tunnel wrap(SocketChannel channel, Selector selector, boolean isRemote) {
+		return new RawTunnel(channel, selector, isRemote);
 	}
 
-	public static Tunnel createTunnelByConfig(InetSocketAddress destAddress, Selector selector, boolean isTCP) throws Exception {
-		return new RawTunnel(destAddress, selector, isTCP);
+	public static Tunnel createTunnelByConfig(InetSocketAddress destAddress, Selector selector, boolean isRemote) throws Exception {
+		return new RawTunnel(destAddress, selector, isRemote);
 
 	}
 }

@@ -159,18 +159,18 @@ public class GlobalStatus {
     }
 
 
-    public void setChoosePackage(Context context, String pn, String an, String icon){
-        setPackageName = pn;
-        setAppName = an;
+    public void setChoosePackage(Context context, String packageName, String appName, String icon){
+        setPackageName = packageName;
+        setAppName = appName;
         setAppIcon = icon;
 
-        DataUtil.saveDataToSP(context, "qnet_sp_setpkgname", pn);
-        DataUtil.saveDataToSP(context, "qnet_sp_setappname", an);
+        DataUtil.saveDataToSP(context, "qnet_sp_setpkgname", packageName);
+        DataUtil.saveDataToSP(context, "qnet_sp_setappname", appName);
         DataUtil.saveDataToSP(context, "qnet_sp_setappicon", icon);
 
         // Every selection change, including the empty one from clear, is pushed to QNetManager
         // straight after it is persisted.
-        QNetManager.getInstance().setPackageNames(pn,context);
+        QNetManager.getInstance().setPackageNames(packageName,context);
     }
 
     //Getter

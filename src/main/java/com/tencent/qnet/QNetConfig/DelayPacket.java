@@ -11,21 +11,21 @@ public class DelayPacket implements Comparable<DelayPacket> {
     public int protocol;
     public int isIgnore;
 
-    public DelayPacket(byte[] data, long sendTime, int protocol, int isIgnore, int port) {
+    public DelayPacket(byte[] data, long sendTime, int protocol, int isIgnore, int key) {
         // Copied so later reuse of the caller's buffer cannot change the queued packet.
         this.packet = data.clone();
         this.sendTime = sendTime;
         this.protocol = protocol;
         this.isIgnore = isIgnore;
-        this.key = port;
+        this.key = key;
     }
 
     @Override
-    public int compareTo(DelayPacket packet) {
-        if (this.sendTime < packet.sendTime) {
+    public int compareTo(DelayPacket other) {
+        if (this.sendTime < other.sendTime) {
             return -1;
         }
-        if (this.sendTime > packet.sendTime) {
+        if (this.sendTime > other.sendTime) {
             return 1;
         }
         return 0;

@@ -181,8 +181,8 @@ public class QNetManager {
      * 解析任务
      */
     public void analyzeQNetProfileFromJson(Context context, JSONObject responseObj) {
-        JSONObject object1 = responseObj.optJSONObject("profile");
-        String profileID = object1.optString("profile_id", "");
+        JSONObject profileObj = responseObj.optJSONObject("profile");
+        String profileID = profileObj.optString("profile_id", "");
         // An empty or missing profile_id makes the whole response a no-op.
         if (profileID.length() > 0) {
             // Package names and the pcap flag change only while no VPN thread is running, so a
@@ -194,20 +194,20 @@ public class QNetManager {
 
             setCurrentProfileID(context, profileID);
 
-            startTime = object1.optInt("start_time", -1);
-            isLoop = object1.optInt("loop", -1);
-            currentProfileInfo.profileDesc = object1.optString("desc", "");
-            currentProfileInfo.profieName = object1.optString("name", "");
-            currentProfileInfo.profileType = object1.optInt("type", 2);
-            JSONObject object2 = object1.optJSONObject("scene_info");
-            if (object2 != null) {
-                currentProfileInfo.serverLocation = object2.optString("server", "");
-                currentProfileInfo.clientLocation = object2.optString("client", "");
-                currentProfileInfo.networkOperator = object2.optString("operator", "");
-                currentProfileInfo.networkType = object2.optString("network", "");
-                currentProfileInfo.networkScene = object2.optString("scene", "");
+            startTime = profileObj.optInt("start_time", -1);
+            isLoop = profileObj.optInt("loop", -1);
+            currentProfileInfo.profileDesc = profileObj.optString("desc", "");
+            currentProfileInfo.profieName = profileObj.optString("name", "");
+            currentProfileInfo.profileType = profileObj.optInt("type", 2);
+            JSONObject sceneInfo = profileObj.optJSONObject("scene_info");
+            if (sceneInfo != null) {
+                currentProfileInfo.serverLocation = sceneInfo.optString("server", "");
+                currentProfileInfo.clientLocation = sceneInfo.optString("client", "");
+                currentProfileInfo.networkOperator = sceneInfo.optString("operator", "");
+                currentProfileInfo.networkType = sceneInfo.optString("network", "");
+                currentProfileInfo.networkScene = sceneInfo.optString("scene", "");
             }
-            JSONArray profileArray = object1.optJSONArray("params");
+            JSONArray profileArray = profileObj.optJSONArray("params");
             // Cleared before parsing, so a response with no valid params leaves the list empty and
             // the current profile becomes an empty one, with no rules.
             profiles.clear();

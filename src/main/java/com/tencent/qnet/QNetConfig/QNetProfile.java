@@ -170,10 +170,10 @@ public class QNetProfile implements Cloneable {
     public void setIPList(String ipListArg) {
         if (ipListArg == null) ipListArg = "";
         if (ipListArg.length() > 0) {
-            String[] temp = ipListArg.split("\\|");
-            ipList = new int[temp.length];
-            for(int j = 0; j < temp.length; j++) {
-                ipList[j] = CommonMethods.ipStringToInt(temp[j]);
+            String[] ipStrings = ipListArg.split("\\|");
+            ipList = new int[ipStrings.length];
+            for(int j = 0; j < ipStrings.length; j++) {
+                ipList[j] = CommonMethods.ipStringToInt(ipStrings[j]);
             }
         } else {
             ipList = null;
@@ -192,24 +192,24 @@ public class QNetProfile implements Cloneable {
             init();
         }
 
-        public QNetDelayBias(JSONArray obj) {
-            init(obj);
+        public QNetDelayBias(JSONArray segments) {
+            init(segments);
         }
 
         /**
          * Each item is read as [min, max, percent]; missing items or fields become -1.
          */
-        public void init(JSONArray obj) {
+        public void init(JSONArray segments) {
             delayBiasMax = new int[10];
             delayBiasMin = new int[10];
             delayBiasPercent = new int[10];
             for(int i = 0; i < 10; i++) {
-                if (obj != null) {
-                    JSONArray temp = obj.optJSONArray(i);
-                    if (temp != null) {
-                        delayBiasMin[i] = temp.optInt(0, -1);
-                        delayBiasMax[i] = temp.optInt(1, -1);
-                        delayBiasPercent[i] = temp.optInt(2, -1);
+                if (segments != null) {
+                    JSONArray segment = segments.optJSONArray(i);
+                    if (segment != null) {
+                        delayBiasMin[i] = segment.optInt(0, -1);
+                        delayBiasMax[i] = segment.optInt(1, -1);
+                        delayBiasPercent[i] = segment.optInt(2, -1);
                     } else {
                         delayBiasMax[i] = -1;
                         delayBiasMin[i] = -1;

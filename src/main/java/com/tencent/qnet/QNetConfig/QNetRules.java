@@ -80,26 +80,26 @@ public class QNetRules {
      * @return 是否丢包
      */
     public boolean isLossPacketByTime(QNetProfile profile) {
-        int out_loss = isRemote ? profile.outLoss : profile.inLoss;
-        int out_pass = isRemote ? profile.outPass : profile.inPass;
+        int loss = isRemote ? profile.outLoss : profile.inLoss;
+        int pass = isRemote ? profile.outPass : profile.inPass;
 
         // The cycle is loss+pass ms: dropping happens when the time mod the cycle is above pass.
         // For example, loss 300 and pass 700 drop packets during 701..999.
-        return out_loss != -1 && out_pass != -1 && System.currentTimeMillis() % (out_loss + out_pass) > out_pass;
+        return loss != -1 && pass != -1 && System.currentTimeMillis() % (loss + pass) > pass;
     }
 
     /**
      * 包爆发
      */
     public long burstPacket(QNetProfile profile, long currentTime) {
-        int out_pass = isRemote ? profile.outPass : profile.inPass;
-        int out_burst = isRemote ? profile.outBurst : profile.inBurst;
+        int pass = isRemote ? profile.outPass : profile.inPass;
+        int burst = isRemote ? profile.outBurst : profile.inBurst;
         // Holds packets in the part of the cycle after pass and returns the wait until the next
         // cycle starts. For example, pass 700, burst 300, mod 800 waits 200.
-        if (out_pass != -1 && out_burst != -1) {
-            int delay_pass = out_pass + out_burst;
+        if (pass != -1 && burst != -1) {
+            int delay_pass = pass + burst;
             long mod = currentTime % delay_pass;
-            if (mod > out_pass) {
+            if (mod > pass) {
                 return (delay_pass - mod);
             } else {
                 return 0;
@@ -113,11 +113,11 @@ public class QNetRules {
      * 获取数据包延迟ms
      */
     public int getDelay(QNetProfile profile) {
-        int out_delay = isRemote ? profile.outDelay : profile.inDelay;
-        if (out_delay == -1) {
-            out_delay = 0;
+        int delay = isRemote ? profile.outDelay : profile.inDelay;
+        if (delay == -1) {
+            delay = 0;
         }
-        return out_delay;
+        return delay;
     }
 
     /**
@@ -125,12 +125,12 @@ public class QNetRules {
      */
     public int getDelayBias(QNetProfile profile) {
         int delay = 0;
-        QNetProfile.QNetDelayBias outDelayBias = isRemote ? profile.outDelayBias : profile.inDelayBias;
+        QNetProfile.QNetDelayBias delayBias = isRemote ? profile.outDelayBias : profile.inDelayBias;
         for(int i = 0; i < 10; i++) {
-            int bias_min = outDelayBias.delayBiasMin[i] == -1 ? 0 : outDelayBias.delayBiasMin[i];
+            int bias_min = delayBias.delayBiasMin[i] == -1 ? 0 : delayBias.delayBiasMin[i];
             // An unset min becomes 0 and an unset max becomes 1000.
-            int bias_max = outDelayBias.delayBiasMax[i] == -1 ? 1000 : outDelayBias.delayBiasMax[i];
-            int percent = outDelayBias.delayBiasPercent[i];
+            int bias_max = delayBias.delayBiasMax[i] == -1 ? 1000 : delayBias.delayBiasMax[i];
+            int percent = delayBias.delayBiasPercent[i];
             if (percent == -1) {
                 break;
             }

@@ -100,10 +100,10 @@ public class ControlFloatWindow implements FloatWindowInterface {
                                     context.getResources().getString(R.string.fw_process_switch),
                                     "测试应用");
                             ComponentUtil.showToast(context, switch_toast);
-                            Intent packei1 = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+                            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
                             // null when the app is not installed or has no launcher activity
-                            if (packei1 != null) {
-                                context.startActivity(packei1);
+                            if (launchIntent != null) {
+                                context.startActivity(launchIntent);
                             }
                         } else {
                             String pkgName = context.getPackageName(); //获取当前应用包名
@@ -112,8 +112,8 @@ public class ControlFloatWindow implements FloatWindowInterface {
                                     "QNET");
                             ComponentUtil.showToast(context, switch_toast);
 
-                            Intent packei = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-                            context.startActivity(packei);
+                            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+                            context.startActivity(launchIntent);
                         }
                     } else {
                         String pkgName = context.getPackageName(); //获取当前应用包名
@@ -122,8 +122,8 @@ public class ControlFloatWindow implements FloatWindowInterface {
                                 "QNET");
                         ComponentUtil.showToast(context, switch_toast);
 
-                        Intent packei = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-                        context.startActivity(packei);
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+                        context.startActivity(launchIntent);
                     }
                 }
             }

@@ -79,9 +79,9 @@ public class ExpandProfileListAdapter extends BaseAdapter {
             this.choosePosition = position;
             notifyDataSetChanged();
             try {
-                JSONObject profileIDPath = new JSONObject();
-                profileIDPath.put("profile_id", QNetManager.getInstance().userProfileNameAndIDs.get(position).profileID);
-                WebUIUtil.callJSApi("update_qnet_by_qnet", profileIDPath);
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("profile_id", QNetManager.getInstance().userProfileNameAndIDs.get(position).profileID);
+                WebUIUtil.callJSApi("update_qnet_by_qnet", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -121,23 +121,23 @@ public class InfoFloatWindow implements FloatWindowInterface {
         TextView txt_real_ping_descs = mInfoPopupView.findViewById(R.id.txt_ping);
         int realPing = NativeIcmp.getRealPing();
         int effectPing = NativeIcmp.getEffectivePing();
-        int txt_real_ping;
+        int shownPing;
         // Either reading at 0 or below shows "N/A" in green instead of a number.
         if (effectPing > 0 && realPing > 0) {
             // The shown ping is the real ping minus twice the effective ping, plus the profile's
             // delays, with that delay sum raised to at least 2 × effectPing. For example, real 150
             // and effective 20 give 110. Delays of 50 and 30 add 80, for 190 (orange). Delays of
             // 10 and 0 are raised to 40, for 150.
-            txt_real_ping = realPing - effectPing * 2;
-            int outdelay = profile.inDelay == -1 ? 0 : profile.inDelay;
-            int inDelay = profile.outDelay == -1 ? 0 : profile.outDelay;
-            int delaySum = outdelay + inDelay;
+            shownPing = realPing - effectPing * 2;
+            int inDelay = profile.inDelay == -1 ? 0 : profile.inDelay;
+            int outDelay = profile.outDelay == -1 ? 0 : profile.outDelay;
+            int delaySum = inDelay + outDelay;
             delaySum = delaySum < 2 * effectPing ? 2 * effectPing : delaySum;
-            txt_real_ping += delaySum;
-            txt_real_ping_descs.setText(String.format("%dms", txt_real_ping));
-            if(txt_real_ping < 100){
+            shownPing += delaySum;
+            txt_real_ping_descs.setText(String.format("%dms", shownPing));
+            if(shownPing < 100){
                 txt_real_ping_descs.setTextColor(context.getResources().getColor(android.R.color.holo_green_dark));
-            } else if(txt_real_ping < 200){
+            } else if(shownPing < 200){
                 txt_real_ping_descs.setTextColor(context.getResources().getColor(android.R.color.holo_orange_dark));
             } else {
                 txt_real_ping_descs.setTextColor(context.getResources().getColor(android.R.color.holo_red_dark));

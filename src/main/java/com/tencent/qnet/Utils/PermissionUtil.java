@@ -67,26 +67,26 @@ public class PermissionUtil {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private static boolean checkOps(Context context) {
         try {
-            Object object = context.getSystemService(Context.APP_OPS_SERVICE);
-            if (object == null) {
+            Object appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOpsService == null) {
                 return false;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = appOpsService.getClass();
+            Class[] checkOpParamTypes = new Class[3];
+            checkOpParamTypes[0] = Integer.TYPE;
+            checkOpParamTypes[1] = Integer.TYPE;
+            checkOpParamTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", checkOpParamTypes);
 
             if (method == null) {
                 return false;
             }
-            Object[] arrayOfObject1 = new Object[3];
-            arrayOfObject1[0] = 24;
-            arrayOfObject1[1] = Binder.getCallingUid();
-            arrayOfObject1[2] = context.getPackageName();
-            int m = (Integer) method.invoke(object, arrayOfObject1);
-            return m == AppOpsManager.MODE_ALLOWED;
+            Object[] checkOpArgs = new Object[3];
+            checkOpArgs[0] = 24;
+            checkOpArgs[1] = Binder.getCallingUid();
+            checkOpArgs[2] = context.getPackageName();
+            int mode = (Integer) method.invoke(appOpsService, checkOpArgs);
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
 
         }

@@ -27,10 +27,10 @@ public class PcapDataHeader {
         int seconds = (int)(time/1000);
         // Converts the millisecond remainder to microseconds, e.g. 1234 ms past the second gives
         // 234000.
-        int millioseconds = (int)(time%1000)*1000;
+        int microseconds = (int)(time%1000)*1000;
 
         CommonMethods.writeInt(m_data, 0, CommonMethods.hton(seconds));
-        CommonMethods.writeInt(m_data, 4, CommonMethods.hton(millioseconds));
+        CommonMethods.writeInt(m_data, 4, CommonMethods.hton(microseconds));
     }
 
     public void writeLen(int len)

@@ -56,13 +56,13 @@ public class PcapDump {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             String curDateStr = formatter.format(new Date());
             // Name is prefix_timestamp.pcap, or just timestamp.pcap when the prefix is empty.
-            String padVaue = String.format("%s%s.pcap",
+            String pcapFileName = String.format("%s%s.pcap",
                     (prefix.length() > 0 ? prefix+"_" : prefix),
                     curDateStr);
 
             // Without a context no file is set and open() returns false.
             if (m_context != null) {
-                m_log_file = new File(FileUtil.getPcapPath(m_context), padVaue);
+                m_log_file = new File(FileUtil.getPcapPath(m_context), pcapFileName);
             }
         }catch(Exception e)
         {

@@ -10,11 +10,11 @@ import java.nio.channels.SocketChannel;
  */
 public class RawTunnel extends Tunnel {
 
-    public RawTunnel(SocketChannel innerChannel, Selector selector, boolean isTCP) {
-        super(innerChannel, selector, isTCP);
+    public RawTunnel(SocketChannel innerChannel, Selector selector, boolean isRemote) {
+        super(innerChannel, selector, isRemote);
     }
 
-    public RawTunnel(InetSocketAddress serverAddress, Selector selector, boolean isTCP) throws IOException {
-        super(serverAddress, selector, isTCP);
+    public RawTunnel(InetSocketAddress serverAddress, Selector selector, boolean isRemote) throws IOException {
+        super(serverAddress, selector, isRemote);
     }
 }

@@ -26,20 +26,20 @@ public abstract class Tunnel {
     /**
      * TunnelFactory passes true for the side it opens towards the server.
      */
-    protected boolean m_IsTCP;
+    protected boolean m_IsRemote;
     private Tunnel m_BrotherTunnel;
     private ByteBuffer m_SendRemainBuffer;
     private boolean m_ReadEnd;
     private boolean m_Disposed;
 
-    public Tunnel(SocketChannel innerChannel, Selector selector, boolean isTCP) {
+    public Tunnel(SocketChannel innerChannel, Selector selector, boolean isRemote) {
         m_InnerChannel = innerChannel;
         m_Selector = selector;
-        m_IsTCP = isTCP;
+        m_IsRemote = isRemote;
     }
 
-    public Tunnel(InetSocketAddress serverAddress, Selector selector, boolean isTCP) throws IOException {
-        this(SocketChannel.open(), selector, isTCP);
+    public Tunnel(InetSocketAddress serverAddress, Selector selector, boolean isRemote) throws IOException {
+        this(SocketChannel.open(), selector, isRemote);
         m_InnerChannel.configureBlocking(false);
     }
 

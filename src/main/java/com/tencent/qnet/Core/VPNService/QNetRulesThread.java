@@ -21,7 +21,7 @@ public class QNetRulesThread implements Runnable {
     }
 
     // 上下行包请求经过Qnet规则，筛选
-    public long pushToQNetRules(byte packet[], int packetOffset, int packetSize, QNetRules rules, int protocol, int iSocket, int sPort){
+    public long pushToQNetRules(byte packet[], int packetOffset, int packetSize, QNetRules rules, int protocol, int isIgnore, int key){
         // Returns -1 when the packet is dropped, otherwise the delay in ms before it may be sent.
         QNetProfile profile = QNetManager.getInstance().currentProfile;
 
@@ -61,7 +61,7 @@ public class QNetRulesThread implements Runnable {
         byte temp[] = new byte[packetSize];
         System.arraycopy(packet, packetOffset, temp, 0, packetSize);
 
-        rules.delayQueue.add(new DelayPacket(temp, currentTime + delay, protocol, iSocket, sPort));
+        rules.delayQueue.add(new DelayPacket(temp, currentTime + delay, protocol, isIgnore, key));
         return delay;
     }
 

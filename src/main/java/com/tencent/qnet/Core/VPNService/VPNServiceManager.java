@@ -240,8 +240,8 @@ public class VPNServiceManager {
         // isRunning is checked before vpnServiceThread, which stop() sets to null after clearing
         // isRunning. A return of 0 from catchIPPacket also ends the loop.
         while (vpnInputStream != null && this.vpnThread.isRunning && !this.vpnThread.vpnServiceThread.isInterrupted()) {
-            int size = IPPacketHandler.getInstance().catchIPPacket();
-            if (size == 0){
+            int result = IPPacketHandler.getInstance().catchIPPacket();
+            if (result == 0){
                 break;
             }
         }

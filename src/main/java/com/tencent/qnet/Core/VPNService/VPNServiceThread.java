@@ -43,7 +43,7 @@ public class VPNServiceThread implements Runnable {
         }
     }
 
-    private void waitUntilPreapred() throws InterruptedException {
+    private void waitUntilPrepared() throws InterruptedException {
         // Polls every 100 ms until prepare returns null; stop() ends this wait, and run with it.
         while (LocalVpnService.prepare(localVpnService) != null) {
             try {
@@ -60,7 +60,7 @@ public class VPNServiceThread implements Runnable {
         LogUtil.qnetLog("VPNServiceThread start");
 
         try {
-            waitUntilPreapred();
+            waitUntilPrepared();
 
             try {
                 // load proxy config from the raw resource
