@@ -105,7 +105,6 @@ public class LocalVpnService extends VpnService {
         builder.setSession(ProxyConfig.getInstance().getSessionName());
         // establish returns null if the app is not prepared for VPN or the permission was revoked,
         // so callers must handle a null descriptor.
-        ParcelFileDescriptor pfdDescriptor = builder.establish();
-        return pfdDescriptor;
+        return builder.establish();
     }
 }

@@ -38,8 +38,7 @@ public class QNetHttp {
             }
         }
 
-        String url_query = url + "?" + params_items_str;
-        return url_query;
+        return url + "?" + params_items_str;
     }
 
     /**
@@ -100,7 +99,6 @@ public class QNetHttp {
         try {
             String random_key = CustomEncryption.getRandom20bytesSalt();
             byte[] aes_key = CustomEncryption.getAESKey();
-            String encrypt_key_str = new String(aes_key);
             //前面加20个字符随机盐值
             String args_rand_enc = random_key + args;
 

@@ -105,7 +105,6 @@ public class QNetServerAPI {
             LogUtil.jsLogError("postUserOperateTask json analyze error : " + e.getMessage());
             return 0;
         }
-        int retCode = QNetHttp.httpPost(GlobalSettings.getInstance().taskLogURL, jsonParams.toString());
-        return retCode;
+        return QNetHttp.httpPost(GlobalSettings.getInstance().taskLogURL, jsonParams.toString());
     }
 }

@@ -44,8 +44,8 @@ public class InfoFWServiceThread implements Runnable {
 
     public void run() {
         LogUtil.qnetLog("InfoFWServiceThread start");
-        Long cur_time;
-        Long last_time = 0L;
+        long cur_time;
+        long last_time = 0;
 
         while(! infoServiceThread.isInterrupted()) {
             cur_time = System.currentTimeMillis();

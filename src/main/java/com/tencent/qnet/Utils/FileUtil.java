@@ -18,8 +18,7 @@ public class FileUtil {
     public static String getReportPath(Context context) {
         // Resolved only once. Once set, the path is never checked again.
         if (reportPath.length() == 0) {
-            String sdcardPath = "";
-            sdcardPath = Environment.getExternalStorageDirectory().getPath();
+            String sdcardPath = Environment.getExternalStorageDirectory().getPath();
             if (sdcardPath != null && sdcardPath.length() > 0) {
                 // If mkdirs fails, the cache stays empty and is tried again on the next call.
                 File reportFile = new File(sdcardPath, "/qnet_save/report/");
@@ -41,8 +40,7 @@ public class FileUtil {
 
     public static String getPcapPath(Context context) {
         if (pcapPath.length() == 0) {
-            String sdcardPath = "";
-            sdcardPath = Environment.getExternalStorageDirectory().getPath();
+            String sdcardPath = Environment.getExternalStorageDirectory().getPath();
             if (sdcardPath != null && sdcardPath.length() > 0) {
                 File pcapFile = new File(sdcardPath, "/qnet_save/pcap/");
                 if (pcapFile.exists() && pcapFile.isDirectory()) {

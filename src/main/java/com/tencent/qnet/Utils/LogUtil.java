@@ -114,9 +114,8 @@ public class LogUtil {
                 pkt_number = 0xFFFFFFFF & CommonMethods.readInt(udpHeader.m_Data, 41);
             }
             LogUtil.qnetLog(String.format("GQUIC ret : %d, len_flag : %d", pkt_number, packet_number_length));
-            String udpLabel = "GQUIC";
             logString = String.format("[pkn %d]%s", pkt_number, logString);
-            protocoLog(udpLabel, packID,
+            protocoLog("GQUIC", packID,
                     CommonMethods.ipIntToString(CommonMethods.readInt(udpHeader.m_Data, 12)), CommonMethods.ipIntToString(CommonMethods.readInt(udpHeader.m_Data, 16)),
                     udpHeader.getSourcePort(), udpHeader.getDestinationPort(), logString);
         } else if (udpHeader.getSourcePort() == 53 || udpHeader.getDestinationPort() == 53) {    //检测是否为53的dns

@@ -252,15 +252,15 @@ public class DnsProxy implements Runnable {
                 tamperDnsResponse(ipHeader.m_Data, dnsPacket, fakeIP);
 
                 // 交换源和目的地址，把伪造的应答发回给客户端
-                short sourcePort = (short) udpHeader.getSourcePort();
+                short sourcePort = udpHeader.getSourcePort();
                 int sourceIP = ipHeader.getSourceIP();
 
                 ipHeader.setSourceIP(ipHeader.getDestinationIP());
                 ipHeader.setDestinationIP(sourceIP);
                 ipHeader.setTotalLength(20 + 8 + dnsPacket.Size);
 
-                udpHeader.setSourcePort((short) udpHeader.getDestinationPort());
-                udpHeader.setDestinationPort((short) sourcePort);
+                udpHeader.setSourcePort(udpHeader.getDestinationPort());
+                udpHeader.setDestinationPort(sourcePort);
                 udpHeader.setTotalLength(8 + dnsPacket.Size);
 
                 LogUtil.qnetLog("dns sendUDPPacket");
