@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 
 import com.tencent.qnet.Component.AdbStartActivity;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.R;
 import com.tencent.qnet.Utils.ComponentUtil;
 import com.tencent.qnet.Utils.FileUtil;
@@ -42,14 +43,14 @@ public class BaseActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2103041:
-                // 0 is Activity.RESULT_CANCELED, so this branch runs when the request was
-                // cancelled; any other code is treated as success and the VPN service is started.
-                if (resultCode == 0) {
-                    GlobalStatus.getInstance().qnetRunningStatus = 1;
+            case MarcoDefine.ACTIVITY_RESULT_START_VPN_SERVICE:
+                // Any code other than RESULT_CANCELED is treated as success and the VPN service
+                // is started.
+                if (resultCode == Activity.RESULT_CANCELED) {
+                    GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_STOP;
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("result", 0);
+                        jsonObject.put("result", MarcoDefine.JS_NATIVE_API_EXEC_RESULT_0);
                         WebUIUtil.callJSApi("start_qnet", jsonObject);
 
                     } catch (JSONException e) {
@@ -60,9 +61,9 @@ public class BaseActivity extends Activity {
                 }
                 break;
             /* 点击开始QNet连接返回的处理*/
-            case 2103042:
-                if (resultCode == 0) {
-                    GlobalStatus.getInstance().qnetRunningStatus = 1;
+            case MarcoDefine.ACTIVITY_RESULT_START_VPN_SERVICE_MOVEBACK:
+                if (resultCode == Activity.RESULT_CANCELED) {
+                    GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_STOP;
                     ComponentUtil.showToast(this, getResources().getString(R.string.toast_vpn_failed));
                 } else {
                     ComponentUtil.startVPNService(this);
@@ -72,13 +73,13 @@ public class BaseActivity extends Activity {
                 }
                 break;
             /* 开启悬浮窗返回的处理*/
-            case 2103043:
+            case MarcoDefine.ACTIVITY_RESULT_GET_FLOAT_WINDOW:
                 // Runs whatever resultCode is, so the float service starts even when the user
                 // declined.
                 ComponentUtil.startFloatWindowService(this);
                 break;
             /* 点击选择应用返回的处理*/
-            case 2103044:
+            case MarcoDefine.ACTIVITY_RESULT_CHOOSE_PACKAGE:
                 try {
                     String pkgName = data.getStringExtra("choose_app_package");
                     String appLabel = data.getStringExtra("choose_app_name");
@@ -102,7 +103,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2103045) {
+        if (requestCode == MarcoDefine.ACTIVITY_RESULT_VERIFY_WRITESDCARD) {
             for (int i = 0; i < permissions.length; i++) {
                 // Each denied entry shows its own toast, so two denied permissions give two
                 // toasts; the flag is cleared here and never set back.

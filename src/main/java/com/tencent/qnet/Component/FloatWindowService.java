@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.ServiceThread.InfoFWServiceThread;
 import com.tencent.qnet.UI.ControlFloatWindow;
 import com.tencent.qnet.UI.InfoFloatWindow;
@@ -42,7 +43,7 @@ public class FloatWindowService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // On API 26 and later the service goes to the foreground through a silent IMPORTANCE_NONE
         // channel; LocalVpnService uses the same channel id and notification id.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             String channelId="00101";
 
             NotificationChannel serviceChannel = new NotificationChannel(channelId, "QNET_CHANNEL", NotificationManager.IMPORTANCE_NONE);
@@ -52,7 +53,7 @@ public class FloatWindowService extends Service {
             startForeground(123, notification);
         }
 
-        if (GlobalStatus.getInstance().qnetRunningStatus == 4 || GlobalStatus.getInstance().qnetRunningStatus == 0) {
+        if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE || GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
             if (GlobalStatus.getInstance().isOpenInfoFloatWindow()) {
                 infoFloatWindow.addFloatWindow();
                 infoFWServiceThread.start();

@@ -19,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
 import com.tencent.qnet.Core.VPNService.VPNServiceManager;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.Global.ProxyConfig;
 import com.tencent.qnet.QNetConfig.QNetManager;
 
@@ -32,7 +33,7 @@ public class LocalVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             String channelId="00101";
 
             NotificationChannel serviceChannel = new NotificationChannel(channelId, "QNET_CHANNEL", NotificationManager.IMPORTANCE_NONE);
@@ -56,7 +57,7 @@ public class LocalVpnService extends VpnService {
         // its current service reference.
         if (VPNServiceManager.getInstance().vpnThread == null || VPNServiceManager.getInstance().vpnThread.isRunning == false) {
             VPNServiceManager.getInstance().setLocalVpnService(this);
-            if (GlobalStatus.getInstance().startServiceType == 4) {
+            if (GlobalStatus.getInstance().startServiceType == MarcoDefine.START_SERVICE_TYPE_VPN) {
                 VPNServiceManager.getInstance().startVPNService();
             }
         }
@@ -88,7 +89,7 @@ public class LocalVpnService extends VpnService {
         // each entry in packageNames use the VPN. With an empty packageName no allow list is set
         // and every app is routed. A package that is not installed throws NameNotFoundException
         // out of this method.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             /* 只让本应用和选中的应用走VPN */
             if (QNetManager.getInstance().packageName.length() > 0) {
                 builder.addAllowedApplication(getApplicationContext().getPackageName());

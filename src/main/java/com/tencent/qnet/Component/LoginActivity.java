@@ -427,7 +427,7 @@ public class LoginActivity extends Activity {
         this.initX5();
 
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             intent.setClass(LoginActivity.this, QNetWebViewActivity.class);
         } else {
             intent.setClass(LoginActivity.this, QNetWebViewX5Activity.class);

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -13,7 +14,7 @@ public class QNetApplication extends Application {
 
         QbSdk.disableSensitiveApi();
 
-        GlobalSettings.getInstance().buildType = 0;
+        GlobalSettings.getInstance().buildType = MarcoDefine.BUILD_TYPE_RELEASE;
         GlobalSettings.getInstance().init(this);
         GlobalStatus.getInstance().init(this);
         QNetManager.getInstance().init(this);

@@ -132,7 +132,7 @@ public class UdpTunnel2 {
             int bytesRead = m_InnerChannel.read(buffer);
             // DatagramChannel's getLocalAddress and getRemoteAddress exist from API 24, so logging
             // is skipped on older versions.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LogUtil.dumpUDPSocket((InetSocketAddress) m_InnerChannel.getLocalAddress(),
                         (InetSocketAddress) m_InnerChannel.getRemoteAddress(),
                         bytesRead,
@@ -142,7 +142,7 @@ public class UdpTunnel2 {
                 buffer.flip();
                 if (buffer.hasRemaining()) {
                     m_localChannel.send(buffer, m_KeyAddress);
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         LogUtil.dumpUDPSocket((InetSocketAddress) m_localChannel.getLocalAddress(),
                                 (InetSocketAddress) m_localChannel.getRemoteAddress(),
                                 bytesRead,

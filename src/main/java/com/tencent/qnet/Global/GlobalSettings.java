@@ -18,7 +18,7 @@ import java.util.Locale;
 public class GlobalSettings {
     private static GlobalSettings mInstance;
 
-    public int buildType = 2;
+    public int buildType = MarcoDefine.BUILD_TYPE_DEBUG;
 
     public String strAppVersion = "";
     public int appVersion = 0;
@@ -80,15 +80,15 @@ public class GlobalSettings {
     {
         // buildType 1 and 2 use the same pre host. Any other value leaves serverURL empty, so the
         // three endpoint URLs become bare paths.
-        if (buildType == 2) {
+        if (buildType == MarcoDefine.BUILD_TYPE_DEBUG) {
             serverURL = String.format("https://%s", "report-pre.service.example");
             webviewURL = "";
         }
-        else if (buildType == 0) {
+        else if (buildType == MarcoDefine.BUILD_TYPE_RELEASE) {
             serverURL = String.format("https://%s", "report.service.example");
             webviewURL = "";
         }
-        else if (buildType == 1) {
+        else if (buildType == MarcoDefine.BUILD_TYPE_PREBUILD) {
             serverURL = String.format("https://%s", "report-pre.service.example");
             webviewURL = "";
         }

@@ -15,7 +15,7 @@ public class GlobalStatus {
 
     public int isCheckUserProtocol;
     public int initX5 = 0;
-    public int startServiceType = 0;
+    public int startServiceType = MarcoDefine.START_SERVICE_TYPE_UNKNOWN;
 
     private boolean isOpenInfoFloatWindow = false;
     private boolean isOpenControlFloatWindow = false;
@@ -49,7 +49,7 @@ public class GlobalStatus {
     public int totalOutCount = 0;
     public int totalOutSize = 0;
 
-    public int qnetRunningStatus =  1;
+    public int qnetRunningStatus =  MarcoDefine.QNET_EXEC_STATUS_STOP;
 
     public String qnetTaskID = "";
 

@@ -1,6 +1,7 @@
 package com.tencent.qnet.Network;
 
 import com.tencent.qnet.Global.GlobalSettings;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.Utils.DataUtil;
 import com.tencent.qnet.Utils.LogUtil;
 
@@ -65,7 +66,7 @@ public class QNetHttp {
             StringBuilder sb = new StringBuilder();
             int responseCode = conn.getResponseCode();
             // An answer other than 200 may come without a body: then there is no error stream.
-            InputStream stream = (responseCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+            InputStream stream = (responseCode == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
             String line = null;
             while (null != (line = reader.readLine())) {
@@ -119,17 +120,17 @@ public class QNetHttp {
             OutputStream out = conn.getOutputStream();
             out.write(enc_args.getBytes());
 
-            if (conn.getResponseCode() == 200) {
-                return 1;
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                return MarcoDefine.QNET_HTTP_SUCCESS;
             } else {
-                return 0;
+                return MarcoDefine.QNET_HTTP_ERROR;
             }
         } catch (MalformedURLException e) {
             LogUtil.jsLogError("POST MalformedURLException : " + e.getMessage());
-            return 0;
+            return MarcoDefine.QNET_HTTP_ERROR;
         } catch (IOException e) {
             LogUtil.jsLogError("POST IOException : " + e.getMessage());
-            return 0;
+            return MarcoDefine.QNET_HTTP_ERROR;
         } finally {
             // 	关闭连接
             if (conn != null)

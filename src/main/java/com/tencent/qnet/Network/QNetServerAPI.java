@@ -2,6 +2,7 @@ package com.tencent.qnet.Network;
 
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.Utils.LogUtil;
 
@@ -53,10 +54,10 @@ public class QNetServerAPI {
             jsonParams.put("language", language);
         } catch (JSONException e) {
             LogUtil.jsLogError("postLoginLog json analyze error : " + e.getMessage());
-            return 0;
+            return MarcoDefine.QNET_HTTP_ERROR;
         }
         int ret_code = QNetHttp.httpPost(GlobalSettings.getInstance().loginLogURL, jsonParams.toString());
-        if (ret_code == 1) {
+        if (ret_code == MarcoDefine.QNET_HTTP_SUCCESS) {
             if (loginType == 0 || loginType == 3) {
                 GlobalStatus.getInstance().isLoginFinish = 1;
             }
@@ -76,7 +77,7 @@ public class QNetServerAPI {
             jsonParams.put("platform", GlobalSettings.getInstance().mobilePlatform);
             jsonParams.put("task_id", GlobalStatus.getInstance().qnetTaskID);
             jsonParams.put("operate_type", optType);
-            if (optType == 1) {
+            if (optType == MarcoDefine.QNET_TASK_STATUS_START) {
                 jsonParams.put("profile_id", QNetManager.getInstance().currentProfileInfo.profileID);
                 jsonParams.put("user_name", GlobalSettings.getInstance().userName);
                 jsonParams.put("app_version", GlobalSettings.getInstance().appVersion);
@@ -93,17 +94,17 @@ public class QNetServerAPI {
                 jsonParams.put("control_fw_open", ctrlFWopen);
                 jsonParams.put("info_fw_open", GlobalStatus.getInstance().isOpenInfoFloatWindow());
                 jsonParams.put("dump_report", QNetManager.getInstance().dumpReport);
-            } else if (optType == 2) {
+            } else if (optType == MarcoDefine.QNET_TASK_STATUS_UPDATE) {
                 jsonParams.put("profile_id", QNetManager.getInstance().currentProfileInfo.profileID);
-            } else if (optType == 3) {
+            } else if (optType == MarcoDefine.QNET_TASK_STATUS_STOP) {
                 // 只上报基本字段
             } else {
-                return 0;
+                return MarcoDefine.QNET_HTTP_ERROR;
             }
 
         } catch (JSONException e) {
             LogUtil.jsLogError("postUserOperateTask json analyze error : " + e.getMessage());
-            return 0;
+            return MarcoDefine.QNET_HTTP_ERROR;
         }
         return QNetHttp.httpPost(GlobalSettings.getInstance().taskLogURL, jsonParams.toString());
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
 import com.tencent.qnet.Core.VPNService.VPNServiceManager;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.NativeAPI.NativeReport;
 import com.tencent.qnet.R;
 import com.tencent.qnet.Utils.DataUtil;
@@ -198,7 +199,7 @@ public class QNetManager {
             isLoop = profileObj.optInt("loop", -1);
             currentProfileInfo.profileDesc = profileObj.optString("desc", "");
             currentProfileInfo.profieName = profileObj.optString("name", "");
-            currentProfileInfo.profileType = profileObj.optInt("type", 2);
+            currentProfileInfo.profileType = profileObj.optInt("type", MarcoDefine.JS_NATIVE_PROFILE_TYPE_USER_CREATE);
             JSONObject sceneInfo = profileObj.optJSONObject("scene_info");
             if (sceneInfo != null) {
                 currentProfileInfo.serverLocation = sceneInfo.optString("server", "");
@@ -223,7 +224,7 @@ public class QNetManager {
             currentProfile = profiles.isEmpty() ? new QNetProfile() : profiles.get(0);
             // A task update is requested only when the running status is 0; the profiles are
             // flagged for update in every case.
-            if (GlobalStatus.getInstance().qnetRunningStatus == 0) {
+            if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
                 NetworkUtil.runHttpRequest("TASKUPDATE");
             }
             updateProfiles = true;
@@ -235,7 +236,7 @@ public class QNetManager {
      * time are reset to -1.
      */
     public void analyzeQNetProfileFromIntent(Context context, Intent intent) {
-        currentProfileInfo.profileType = 2;
+        currentProfileInfo.profileType = MarcoDefine.JS_NATIVE_PROFILE_TYPE_USER_CREATE;
         QNetProfile qnetProfile = new QNetProfile(intent);
         if (VPNServiceManager.getInstance().vpnThread == null || !VPNServiceManager.getInstance().vpnThread.isRunning) {
             setPackageNames(intent.getStringExtra("package_name"), context);
@@ -252,7 +253,7 @@ public class QNetManager {
         profiles.clear();
         profiles.add(qnetProfile);
         currentProfile = profiles.get(0);
-        if (GlobalStatus.getInstance().qnetRunningStatus == 0) {
+        if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
             NetworkUtil.runHttpRequest("TASKUPDATE");
         }
         updateProfiles = true;
@@ -310,22 +311,22 @@ public class QNetManager {
                 String protocol = "";
                 // Bit meanings: 1 TCP, 2 UDP, 8 ICMP, 4 DNS. For example, 0x0F gives
                 // "TCP|UDP|ICMP|DNS".
-                if ((currentProfile.protocol & 1) == 1) {
+                if ((currentProfile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_TCP) == MarcoDefine.QNET_ARG_PROTOCOL_TCP) {
                     protocol += "TCP";
                 }
-                if ((currentProfile.protocol & 2) == 2) {
+                if ((currentProfile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_UDP) == MarcoDefine.QNET_ARG_PROTOCOL_UDP) {
                     if (protocol.length() > 0) {
                         protocol += "|";
                     }
                     protocol += "UDP";
                 }
-                if ((currentProfile.protocol & 8) == 8) {
+                if ((currentProfile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_ICMP) == MarcoDefine.QNET_ARG_PROTOCOL_ICMP) {
                     if (protocol.length() > 0) {
                         protocol += "|";
                     }
                     protocol += "ICMP";
                 }
-                if ((currentProfile.protocol & 4) == 4) {
+                if ((currentProfile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_DNS) == MarcoDefine.QNET_ARG_PROTOCOL_DNS) {
                     if (protocol.length() > 0) {
                         protocol += "|";
                     }

@@ -3,6 +3,7 @@ package com.tencent.qnet.QNetConfig;
 import android.content.Intent;
 
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.Utils.LogUtil;
 
 import org.json.JSONArray;
@@ -137,32 +138,32 @@ public class QNetProfile implements Cloneable {
         outDelayBias = new QNetDelayBias();
         inDelayBias = new QNetDelayBias();
         int out_delaybias = intent.getIntExtra("out_delaybias", -1);
-        int out_delaybiaspercent = intent.getIntExtra("out_delaybiaspercent", 25);
+        int out_delaybiaspercent = intent.getIntExtra("out_delaybiaspercent", MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT);
         if (out_delaybias != -1) {
             // Rebuilds the arrays so every other segment stays -1, which stops the scan in
             // getDelayBias.
             outDelayBias.init();
-            outDelayBias.delayBiasMin[0] = 0;
+            outDelayBias.delayBiasMin[0] = MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT;
             outDelayBias.delayBiasMax[0] = out_delaybias;
 
             if (out_delaybiaspercent != -1) {
                 outDelayBias.delayBiasPercent[0] = out_delaybiaspercent;
             } else {
-                outDelayBias.delayBiasPercent[0] = 25;
+                outDelayBias.delayBiasPercent[0] = MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT;
             }
         }
 
         int in_delaybias = intent.getIntExtra("in_delaybias", -1);
-        int in_delaybiaspercent = intent.getIntExtra("in_delaybiaspercent", 25);
+        int in_delaybiaspercent = intent.getIntExtra("in_delaybiaspercent", MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT);
         if (in_delaybias != -1) {
             inDelayBias.init();
-            inDelayBias.delayBiasMin[0] = 0;
+            inDelayBias.delayBiasMin[0] = MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT;
             inDelayBias.delayBiasMax[0] = in_delaybias;
 
             if (in_delaybiaspercent != -1) {
                 inDelayBias.delayBiasPercent[0] = in_delaybiaspercent;
             } else {
-                inDelayBias.delayBiasPercent[0] = 25;
+                inDelayBias.delayBiasPercent[0] = MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT;
             }
         }
     }
@@ -200,10 +201,10 @@ public class QNetProfile implements Cloneable {
          * Each item is read as [min, max, percent]; missing items or fields become -1.
          */
         public void init(JSONArray segments) {
-            delayBiasMax = new int[10];
-            delayBiasMin = new int[10];
-            delayBiasPercent = new int[10];
-            for(int i = 0; i < 10; i++) {
+            delayBiasMax = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            delayBiasMin = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            delayBiasPercent = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            for(int i = 0; i < MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX; i++) {
                 if (segments != null) {
                     JSONArray segment = segments.optJSONArray(i);
                     if (segment != null) {
@@ -224,10 +225,10 @@ public class QNetProfile implements Cloneable {
         }
 
         public void init() {
-            delayBiasMax = new int[10];
-            delayBiasMin = new int[10];
-            delayBiasPercent = new int[10];
-            for(int i = 0; i < 10; i++) {
+            delayBiasMax = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            delayBiasMin = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            delayBiasPercent = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
+            for(int i = 0; i < MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX; i++) {
                 delayBiasMax[i] = -1;
                 delayBiasMin[i] = -1;
                 delayBiasPercent[i] = -1;

@@ -1,5 +1,7 @@
 package com.tencent.qnet.QNetConfig;
 
+import com.tencent.qnet.Global.MarcoDefine;
+
 /**
  * 测速任务的一些相关描述信息
  */
@@ -26,7 +28,7 @@ public class QNetProfileInfo {
         profieName = "";
         profileDesc = "";
 
-        profileType = 2;
+        profileType = MarcoDefine.JS_NATIVE_PROFILE_TYPE_USER_CREATE;
         serverLocation = "";
         clientLocation = "";
         networkOperator = "";

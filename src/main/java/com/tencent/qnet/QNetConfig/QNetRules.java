@@ -1,6 +1,7 @@
 package com.tencent.qnet.QNetConfig;
 
 import com.tencent.qnet.Core.PacketHeaders.UDPHeader;
+import com.tencent.qnet.Global.MarcoDefine;
 
 import java.util.Random;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -126,10 +127,10 @@ public class QNetRules {
     public int getDelayBias(QNetProfile profile) {
         int delay = 0;
         QNetProfile.QNetDelayBias delayBias = isRemote ? profile.outDelayBias : profile.inDelayBias;
-        for(int i = 0; i < 10; i++) {
-            int bias_min = delayBias.delayBiasMin[i] == -1 ? 0 : delayBias.delayBiasMin[i];
+        for(int i = 0; i < MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX; i++) {
+            int bias_min = delayBias.delayBiasMin[i] == -1 ? MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT : delayBias.delayBiasMin[i];
             // An unset min becomes 0 and an unset max becomes 1000.
-            int bias_max = delayBias.delayBiasMax[i] == -1 ? 1000 : delayBias.delayBiasMax[i];
+            int bias_max = delayBias.delayBiasMax[i] == -1 ? MarcoDefine.QNET_DELAYBIAS_MAX_DEFAULT : delayBias.delayBiasMax[i];
             int percent = delayBias.delayBiasPercent[i];
             if (percent == -1) {
                 break;
@@ -161,25 +162,25 @@ public class QNetRules {
         }
 
         if (protocol == 6) {
-            if ((profile.protocol & 0x1) > 0) {
+            if ((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_TCP) > 0) {
                 return true;
             }
         }
         else if (protocol == 17) {
             // UDP on port 53 counts as DNS first; if the DNS bit is off, it still matches when the
             // UDP bit is set.
-            if ((profile.protocol & 0x4) > 0
+            if ((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_DNS) > 0
                     && udpHeader != null
                     && (udpHeader.getDestinationPort() == 53
                     || udpHeader.getSourcePort() == 53)) {
                 return true;
             }
-            else if ((profile.protocol & 0x2) > 0) {
+            else if ((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_UDP) > 0) {
                 return true;
             }
         }
         else if (protocol == 1) {//ICMP
-            if ((profile.protocol & 0x8) > 0) {
+            if ((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_ICMP) > 0) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 package com.tencent.qnet.ServiceThread;
 
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.QNetConfig.QNetProfile;
 import com.tencent.qnet.Utils.LogUtil;
@@ -71,7 +72,7 @@ public class QNetProfileServiceThread implements Runnable {
                 }
 
                 // 强前台暂停
-                if (GlobalStatus.getInstance().qnetRunningStatus == 4) {
+                if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE) {
                     if (killForePause == 0) {
                         forceQNetProfile = qnetManager.currentProfile.clone();
                         killForePause = 1;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.tencent.qnet.BaseComponent.FloatWindowInterface;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.R;
 import com.tencent.qnet.Utils.ComponentUtil;
@@ -85,8 +86,8 @@ public class ControlFloatWindow implements FloatWindowInterface {
                 if (SystemClock.uptimeMillis() - hits[0] < 500) {
 
                     // Switching is allowed only when the status is 0 or 4.
-                    if (GlobalStatus.getInstance().qnetRunningStatus != 4 &&
-                            GlobalStatus.getInstance().qnetRunningStatus != 0)
+                    if (GlobalStatus.getInstance().qnetRunningStatus != MarcoDefine.QNET_EXEC_STATUS_PAUSE &&
+                            GlobalStatus.getInstance().qnetRunningStatus != MarcoDefine.QNET_EXEC_STATUS_START)
                         return;
 
                     if (QNetManager.getInstance().packageNames != null) {
@@ -159,22 +160,22 @@ public class ControlFloatWindow implements FloatWindowInterface {
         });
 
         // imgStart listener
-        imgStart.setImageDrawable(context.getDrawable(GlobalStatus.getInstance().qnetRunningStatus == 4 ? R.drawable.ic_play_arrow : R.drawable.ic_pause));
+        imgStart.setImageDrawable(context.getDrawable(GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE ? R.drawable.ic_play_arrow : R.drawable.ic_pause));
         imgStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles only between 0 and 4; any other status is left unchanged and no toast
                 // appears.
-                if (GlobalStatus.getInstance().qnetRunningStatus == 4) {
-                    GlobalStatus.getInstance().qnetRunningStatus = 0;
-                } else if (GlobalStatus.getInstance().qnetRunningStatus == 0) {
-                    GlobalStatus.getInstance().qnetRunningStatus = 4;
+                if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE) {
+                    GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_START;
+                } else if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
+                    GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_PAUSE;
                 }
 
-                if (GlobalStatus.getInstance().qnetRunningStatus == 4) {
+                if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE) {
                     updateQNetPause();
                     ComponentUtil.showToast(context, context.getResources().getString(R.string.fw_config_inactive));
-                } else if (GlobalStatus.getInstance().qnetRunningStatus == 0) {
+                } else if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
                     imgStart.setImageDrawable(context.getDrawable(R.drawable.ic_pause));
                     ComponentUtil.showToast(context, context.getResources().getString(R.string.fw_config_active));
                 }
@@ -229,7 +230,7 @@ public class ControlFloatWindow implements FloatWindowInterface {
     }
 
     public void updateQNetPause() {
-        imgStart.setImageDrawable(context.getDrawable(GlobalStatus.getInstance().qnetRunningStatus == 4 ? R.drawable.ic_play_arrow : R.drawable.ic_pause));
+        imgStart.setImageDrawable(context.getDrawable(GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_PAUSE ? R.drawable.ic_play_arrow : R.drawable.ic_pause));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.tencent.qnet.UI;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.tencent.qnet.BaseComponent.FloatWindowInterface;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.NativeAPI.NativeIcmp;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.QNetConfig.QNetProfile;
@@ -40,7 +42,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
         wmParams = new WindowManager.LayoutParams();
         // From API 26 on, overlays must use TYPE_APPLICATION_OVERLAY. Older releases use
         // TYPE_SYSTEM_ALERT.
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             createFloatWindow(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
         else {
@@ -69,7 +71,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
         // 设置window type
         wmParams.type = windowType;
         // 设置图片格式，效果为背景透明
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // 调整悬浮窗显示的停靠位置为右侧置顶
@@ -162,7 +164,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
                 // Otherwise the label becomes active when qnetRunningStatus is 0 and inactive for
                 // any other value.
                 if(active.length() > 0) {
-                    if (GlobalStatus.getInstance().qnetRunningStatus == 0) {
+                    if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_START) {
                         active = context.getResources().getString(R.string.fw_info_profile_active);
                         descInfoActive.setTextColor(context.getResources().getColor(android.R.color.holo_green_dark));
                     } else {
@@ -173,7 +175,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
         descInfoActive.setText(active);
         descInfoProfile.setText(QNetManager.getInstance().currentProfileInfo.profieName);
         String txt = "";
-        if(qnetManager.currentProfileInfo.profileType == 2) {
+        if(qnetManager.currentProfileInfo.profileType == MarcoDefine.JS_NATIVE_PROFILE_TYPE_USER_CREATE) {
             if(qnetManager.isDumpPcap()) {
                 txt += String.format("%s %s\n",context.getResources().getString(R.string.fw_dump_ping),context.getResources().getString(R.string.fw_dump_ping_on));
             }
@@ -238,15 +240,15 @@ public class InfoFloatWindow implements FloatWindowInterface {
                 else {
                     txt += String.format("%s: ", context.getResources().getString(R.string.fw_info_protocol));
                     int count = 0;
-                    if((profile.protocol & 1) > 0) {
+                    if((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_TCP) > 0) {
                         txt += "TCP ";
                         count++;
                     }
-                    if((profile.protocol & 2) > 0) {
+                    if((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_UDP) > 0) {
                         txt += "UDP ";
                         count++;
                     }
-                    if((profile.protocol & 8) > 0) {
+                    if((profile.protocol & MarcoDefine.QNET_ARG_PROTOCOL_ICMP) > 0) {
                         txt += "ICMP ";
                         count++;
                     }
@@ -259,7 +261,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
                 }
             }
         }
-        else if(qnetManager.currentProfileInfo.profileType == 1 || qnetManager.currentProfileInfo.profileType == 3) {
+        else if(qnetManager.currentProfileInfo.profileType == MarcoDefine.JS_NATIVE_PROFILE_TYPE_MUL_NETWORK_SCENE || qnetManager.currentProfileInfo.profileType == MarcoDefine.JS_NATIVE_PROFILE_TYPE_MUL_NETWORK_SCENE_EN) {
             {
                 if (qnetManager.currentProfileInfo.serverLocation.length() + qnetManager.currentProfileInfo.clientLocation.length() > 0) {
                     String position = String.format("%s - %s\n", qnetManager.currentProfileInfo.clientLocation, qnetManager.currentProfileInfo.serverLocation);

@@ -12,6 +12,7 @@ import com.tencent.qnet.Component.FloatWindowService;
 import com.tencent.qnet.Component.LocalVpnService;
 import com.tencent.qnet.Core.VPNService.VPNServiceManager;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 
 import org.json.JSONException;
@@ -28,8 +29,8 @@ public class ComponentUtil {
      * before any service is up. The task ID must be created before the report thread reads it.
      */
     public static void startVPNService(Context ctx) {
-        GlobalStatus.getInstance().startServiceType = 4;
-        GlobalStatus.getInstance().qnetRunningStatus = 0;
+        GlobalStatus.getInstance().startServiceType = MarcoDefine.START_SERVICE_TYPE_VPN;
+        GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_START;
         WebUIUtil.callJSApi("start_qnet", null);
         GlobalStatus.getInstance().qnetTaskID = DataUtil.createTaskID();
         NetworkUtil.runHttpRequest("TASKSTART");
@@ -71,18 +72,17 @@ public class ComponentUtil {
      * repeated call is ignored. ctx must be an Activity when VPN consent is needed.
      */
     public static void startQNet(Context ctx, Intent startService) {
-        if (GlobalStatus.getInstance().qnetRunningStatus == 1) {
-            GlobalStatus.getInstance().qnetRunningStatus = 2;
+        if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_STOP) {
+            GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_PRESTART;
             QNetManager.getInstance().analyzeQNetProfileFromIntent(ctx, startService);
             // A null result means VPN consent is already granted, so the service starts at once.
-            // Otherwise the consent screen is shown and its result comes back under request code
-            // 2103042.
+            // Otherwise the consent screen is shown.
             Intent intent = LocalVpnService.prepare(ctx);
             if (intent == null) {
                 startVPNService(ctx);
                 AdbStartActivity.moveBackActivity();
             } else {
-                ((Activity)ctx).startActivityForResult(intent, 2103042);
+                ((Activity)ctx).startActivityForResult(intent, MarcoDefine.ACTIVITY_RESULT_START_VPN_SERVICE_MOVEBACK);
             }
         }
     }
@@ -95,29 +95,29 @@ public class ComponentUtil {
         if (!PermissionUtil.checkOverlaysPrivilege(ctx)) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("result", 0);
+                jsonObject.put("result", MarcoDefine.JS_NATIVE_API_EXEC_RESULT_0);
                 WebUIUtil.callJSApi("start_qnet", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return;
         }
-        if (GlobalStatus.getInstance().qnetRunningStatus == 1) {
-            GlobalStatus.getInstance().qnetRunningStatus = 2;
+        if (GlobalStatus.getInstance().qnetRunningStatus == MarcoDefine.QNET_EXEC_STATUS_STOP) {
+            GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_PRESTART;
             QNetManager.getInstance().analyzeQNetProfileFromJson(ctx, startService);
             Intent intent = LocalVpnService.prepare(ctx);
             if (intent == null) {
                 startVPNService(ctx);
                 AdbStartActivity.moveBackActivity();
             } else {
-                // Consent result for this path comes back under request code 2103041, distinct
+                // Consent result for this path comes back under its own request code, distinct
                 // from the intent path.
-                ctx.startActivityForResult(intent, 2103041);
+                ctx.startActivityForResult(intent, MarcoDefine.ACTIVITY_RESULT_START_VPN_SERVICE);
             }
         } else {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("result", 0);
+                jsonObject.put("result", MarcoDefine.JS_NATIVE_API_EXEC_RESULT_0);
                 WebUIUtil.callJSApi("start_qnet", jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();

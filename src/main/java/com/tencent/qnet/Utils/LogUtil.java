@@ -8,6 +8,7 @@ import com.tencent.qnet.Core.PacketHeaders.ICMPHeader;
 import com.tencent.qnet.Core.PacketHeaders.TCPHeader;
 import com.tencent.qnet.Core.PacketHeaders.UDPHeader;
 import com.tencent.qnet.Global.GlobalSettings;
+import com.tencent.qnet.Global.MarcoDefine;
 
 import java.net.InetSocketAddress;
 
@@ -20,7 +21,7 @@ public class LogUtil {
     public static int OPEN_LOG = 1;
 
     public static int isOpenLog() {
-        if (GlobalSettings.getInstance().buildType == 0) {
+        if (GlobalSettings.getInstance().buildType == MarcoDefine.BUILD_TYPE_RELEASE) {
             return 0;
         }
         return 1;

@@ -4,6 +4,7 @@ import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
 import com.tencent.qnet.Core.PacketHeaders.IPHeader;
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.Network.QNetServerAPI;
 import com.tencent.qnet.QNetConfig.QNetManager;
 import com.tencent.qnet.QNetConfig.QNetProfile;
@@ -74,7 +75,7 @@ public class NetworkUtil {
             }
             int i = 0;
             // Build type 2 adds two fixed addresses first.
-            if (GlobalSettings.getInstance().buildType == 2) {
+            if (GlobalSettings.getInstance().buildType == MarcoDefine.BUILD_TYPE_DEBUG) {
                 whiteIPList[i++] = CommonMethods.ipStringToInt("203.0.113.10");
                 whiteIPList[i++] = CommonMethods.ipStringToInt("203.0.113.11");
             }
@@ -160,11 +161,11 @@ public class NetworkUtil {
                 } else if (httpRequest.equals("USERDELETEACCOUNT")) {
                     GlobalStatus.getInstance().updateLoginStatus(4, userID);
                 } else if (httpRequest.equals("TASKSTART")) {
-                    QNetServerAPI.postUserOperateTask(1);
+                    QNetServerAPI.postUserOperateTask(MarcoDefine.QNET_TASK_STATUS_START);
                 } else if (httpRequest.equals("TASKUPDATE")) {
-                    QNetServerAPI.postUserOperateTask(2);
+                    QNetServerAPI.postUserOperateTask(MarcoDefine.QNET_TASK_STATUS_UPDATE);
                 } else if (httpRequest.equals("TASKSTOP")) {
-                    QNetServerAPI.postUserOperateTask(3);
+                    QNetServerAPI.postUserOperateTask(MarcoDefine.QNET_TASK_STATUS_STOP);
                 }
             }
         }).start();

@@ -15,6 +15,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 
 import com.tencent.qnet.BaseComponent.BaseActivity;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.R;
 
 import java.lang.reflect.Method;
@@ -35,10 +36,10 @@ public class PermissionUtil {
         alertDialog.setNegativeButton(R.string.sure,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // ctx must be an Activity. The result arrives under request code 2103045.
+                        // ctx must be an Activity.
                         ActivityCompat.requestPermissions((Activity)ctx,
                                 PermissionUtil.PERMISSIONS_STORAGE,
-                                2103045);
+                                MarcoDefine.ACTIVITY_RESULT_VERIFY_WRITESDCARD);
                     }
                 });
         alertDialog.setCancelable(true);
@@ -113,7 +114,7 @@ public class PermissionUtil {
                         .show();
                 return false;
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!checkOps(context)) {
                 return true;
             } else {

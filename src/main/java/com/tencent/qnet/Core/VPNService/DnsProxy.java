@@ -9,6 +9,7 @@ import com.tencent.qnet.Core.DNS.ResourcePointer;
 import com.tencent.qnet.Core.PacketHeaders.CommonMethods;
 import com.tencent.qnet.Core.PacketHeaders.IPHeader;
 import com.tencent.qnet.Core.PacketHeaders.UDPHeader;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.Global.ProxyConfig;
 import com.tencent.qnet.Utils.LogUtil;
 
@@ -292,7 +293,7 @@ public class DnsProxy implements Runnable {
             QueryState state = queryArray.valueAt(i);
             // Queries with no reply after 10 seconds are dropped, so a wrapped queryID can be
             // reused later.
-            if ((nowNanoTime - state.queryNanoTime) > 10 * 1000000000L) {
+            if ((nowNanoTime - state.queryNanoTime) > MarcoDefine.QUERY_TIMEOUT_NS) {
                 queryArray.removeAt(i);
             }
         }

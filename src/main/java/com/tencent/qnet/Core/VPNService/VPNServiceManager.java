@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.tencent.qnet.Component.LocalVpnService;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.NativeAPI.NativeIcmp;
 import com.tencent.qnet.R;
 import com.tencent.qnet.ServiceThread.QNetProfileServiceThread;
@@ -69,7 +70,7 @@ public class VPNServiceManager {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 3) {
-                    GlobalStatus.getInstance().qnetRunningStatus = 3;
+                    GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_PRESTOP;
                     ComponentUtil.startFloatWindowService(context);
                     VPNServiceManager.getInstance().stopVPNService();
                     if (progressDialog != null) {
@@ -145,8 +146,8 @@ public class VPNServiceManager {
         } catch (Exception e) { }
 
         NetworkUtil.runHttpRequest("TASKSTOP");
-        GlobalStatus.getInstance().qnetRunningStatus = 1;
-        GlobalStatus.getInstance().startServiceType = 1;
+        GlobalStatus.getInstance().qnetRunningStatus = MarcoDefine.QNET_EXEC_STATUS_STOP;
+        GlobalStatus.getInstance().startServiceType = MarcoDefine.START_SERVICE_TYPE_NONE;
     }
 
     public void startProtocolHandleThreads(){
