@@ -110,7 +110,7 @@ public class GlobalStatus {
 
         // A stored -1 means "never set" and is treated as open (1). Passing -1 straight through
         // would skip both the update and the save.
-        setFloatWindow(context, controlFWValue == -1 ? 1 : controlFWValue, infoFWValue == -1 ? 1 : infoFWValue);
+        setFloatWindow(context, controlFWValue == MarcoDefine.NOT_SET ? 1 : controlFWValue, infoFWValue == MarcoDefine.NOT_SET ? 1 : infoFWValue);
         setChoosePackage(context, pkgname, appname, appicon);
 
     }
@@ -120,7 +120,7 @@ public class GlobalStatus {
         setIsCheckUserProtocol(context,0);
         // Passing -1 leaves the float-window flags and their stored values as they are, so
         // clearing does not reset them.
-        setFloatWindow(context, -1, -1);
+        setFloatWindow(context, MarcoDefine.NOT_SET, MarcoDefine.NOT_SET);
         setChoosePackage(context, "","","");
     }
 
@@ -143,11 +143,11 @@ public class GlobalStatus {
      * other than 1 closes the window but is still persisted.
      */
     public void setFloatWindow(Context context, int control, int info) {
-        if (control != -1) {
+        if (control != MarcoDefine.NOT_SET) {
             isOpenControlFloatWindow = control == 1;
             DataUtil.saveDataToSP(context, "qnet_sp_control_fw", control);
         }
-        if(info != -1) {
+        if(info != MarcoDefine.NOT_SET) {
             isOpenInfoFloatWindow =  info == 1;
             DataUtil.saveDataToSP(context, "qnet_sp_info_fw", info);
         }

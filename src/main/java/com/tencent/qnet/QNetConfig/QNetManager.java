@@ -61,8 +61,8 @@ public class QNetManager {
         outRules = new QNetRules(true);
         inRules = new QNetRules(false);
 
-        dumpPcap = -1;
-        dumpReport = -1;
+        dumpPcap = MarcoDefine.NOT_SET;
+        dumpReport = MarcoDefine.NOT_SET;
 
         currentProfileInfo = new QNetProfileInfo();
 
@@ -72,8 +72,8 @@ public class QNetManager {
         currentProfile = new QNetProfile();
         profiles = new ArrayList<QNetProfile>();
 
-        isLoop = -1;
-        startTime = -1;
+        isLoop = MarcoDefine.NOT_SET;
+        startTime = MarcoDefine.NOT_SET;
         userProfileNameAndIDs = new ArrayList<QNetProfileInfo>();
         updateProfiles = false;
     }
@@ -97,13 +97,13 @@ public class QNetManager {
         // -1 is the sentinel for a value that was never stored; it becomes 0 here so it is both
         // saved and applied.
         int dumpReport = DataUtil.loadIntDataFromSP(context, "qnet_sp_dump_report");
-        if (dumpReport == -1) {
+        if (dumpReport == MarcoDefine.NOT_SET) {
             dumpReport = 0;
         }
         setDumpReport(context, dumpReport);
 
         int dumpPcap = DataUtil.loadIntDataFromSP(context, "qnet_sp_dump_pcap");
-        if (dumpPcap == -1) {
+        if (dumpPcap == MarcoDefine.NOT_SET) {
             dumpPcap = 0;
         }
         setDumpPcap(context, dumpPcap);
@@ -131,14 +131,14 @@ public class QNetManager {
      * -1 means "not given" and leaves both the field and the stored value unchanged.
      */
     public void setDumpReport(Context context, int dump) {
-        if (dump != -1) {
+        if (dump != MarcoDefine.NOT_SET) {
             dumpReport = dump;
             DataUtil.saveDataToSP(context, "qnet_sp_dump_report", dump);
         }
     }
 
     public void setDumpPcap(Context context, int dump) {
-        if (dump != -1) {
+        if (dump != MarcoDefine.NOT_SET) {
             dumpPcap = dump;
             DataUtil.saveDataToSP(context, "qnet_sp_dump_pcap", dump);
         }
@@ -189,14 +189,14 @@ public class QNetManager {
             // Package names and the pcap flag change only while no VPN thread is running, so a
             // live capture keeps its settings.
             if (VPNServiceManager.getInstance().vpnThread == null || !VPNServiceManager.getInstance().vpnThread.isRunning) {
-                setDumpPcap(context, responseObj.optInt("dump_pcap", -1));
+                setDumpPcap(context, responseObj.optInt("dump_pcap", MarcoDefine.NOT_SET));
                 setPackageNames(responseObj.optString("package_name", ""), context);
             }
 
             setCurrentProfileID(context, profileID);
 
-            startTime = profileObj.optInt("start_time", -1);
-            isLoop = profileObj.optInt("loop", -1);
+            startTime = profileObj.optInt("start_time", MarcoDefine.NOT_SET);
+            isLoop = profileObj.optInt("loop", MarcoDefine.NOT_SET);
             currentProfileInfo.profileDesc = profileObj.optString("desc", "");
             currentProfileInfo.profieName = profileObj.optString("name", "");
             currentProfileInfo.profileType = profileObj.optInt("type", MarcoDefine.JS_NATIVE_PROFILE_TYPE_USER_CREATE);
@@ -241,15 +241,15 @@ public class QNetManager {
         if (VPNServiceManager.getInstance().vpnThread == null || !VPNServiceManager.getInstance().vpnThread.isRunning) {
             setPackageNames(intent.getStringExtra("package_name"), context);
             // Stored directly without setDumpPcap, so -1 can be set and nothing is saved.
-            dumpPcap = intent.getIntExtra("dump_pcap", -1);
+            dumpPcap = intent.getIntExtra("dump_pcap", MarcoDefine.NOT_SET);
         }
-        int ifw = intent.getIntExtra("info_float_window", -1);
+        int ifw = intent.getIntExtra("info_float_window", MarcoDefine.NOT_SET);
 
         GlobalStatus.getInstance().setFloatWindow(context, 0, ifw);
 
         setCurrentProfileID(context, "");
-        isLoop = -1;
-        startTime = -1;
+        isLoop = MarcoDefine.NOT_SET;
+        startTime = MarcoDefine.NOT_SET;
         profiles.clear();
         profiles.add(qnetProfile);
         currentProfile = profiles.get(0);
@@ -268,46 +268,46 @@ public class QNetManager {
             currentProfile = profile.clone();
             String msg = "[Set Profile]";
             // Each part is added only when the field is not -1, the "unset" value.
-            if (currentProfile.duration != -1) {
+            if (currentProfile.duration != MarcoDefine.NOT_SET) {
                 msg += String.format("[duration %d]", currentProfile.duration);
             }
-            if (currentProfile.outBandwidth != -1) {
+            if (currentProfile.outBandwidth != MarcoDefine.NOT_SET) {
                 msg += String.format("[outBandwidth %d]", currentProfile.outBandwidth);
             }
-            if (currentProfile.outDelay != -1) {
+            if (currentProfile.outDelay != MarcoDefine.NOT_SET) {
                 msg += String.format("[outDelay %d]", currentProfile.outDelay);
             }
-            if (currentProfile.outRate != -1) {
+            if (currentProfile.outRate != MarcoDefine.NOT_SET) {
                 msg += String.format("[outRate %d]", currentProfile.outRate);
             }
-            if (currentProfile.outPass != -1) {
+            if (currentProfile.outPass != MarcoDefine.NOT_SET) {
                 msg += String.format("[outPass %d]", currentProfile.outPass);
             }
-            if (currentProfile.outLoss != -1) {
+            if (currentProfile.outLoss != MarcoDefine.NOT_SET) {
                 msg += String.format("[outLoss %d]", currentProfile.outLoss);
             }
-            if (currentProfile.outBurst != -1) {
+            if (currentProfile.outBurst != MarcoDefine.NOT_SET) {
                 msg += String.format("[outBurst %d]", currentProfile.outBurst);
             }
-            if (currentProfile.inBandwidth != -1) {
+            if (currentProfile.inBandwidth != MarcoDefine.NOT_SET) {
                 msg += String.format("[inBandwidth %d]", currentProfile.inBandwidth);
             }
-            if (currentProfile.inDelay != -1) {
+            if (currentProfile.inDelay != MarcoDefine.NOT_SET) {
                 msg += String.format("[inDelay %d]", currentProfile.inDelay);
             }
-            if (currentProfile.inRate != -1) {
+            if (currentProfile.inRate != MarcoDefine.NOT_SET) {
                 msg += String.format("[inRate %d]", currentProfile.inRate);
             }
-            if (currentProfile.inPass != -1) {
+            if (currentProfile.inPass != MarcoDefine.NOT_SET) {
                 msg += String.format("[inPass %d]", currentProfile.inPass);
             }
-            if (currentProfile.inLoss != -1) {
+            if (currentProfile.inLoss != MarcoDefine.NOT_SET) {
                 msg += String.format("[inLoss %d]", currentProfile.inLoss);
             }
-            if (currentProfile.inBurst != -1) {
+            if (currentProfile.inBurst != MarcoDefine.NOT_SET) {
                 msg += String.format("[inBurst %d]", currentProfile.inBurst);
             }
-            if (currentProfile.protocol != -1) {
+            if (currentProfile.protocol != MarcoDefine.NOT_SET) {
                 String protocol = "";
                 // Bit meanings: 1 TCP, 2 UDP, 8 ICMP, 4 DNS. For example, 0x0F gives
                 // "TCP|UDP|ICMP|DNS".

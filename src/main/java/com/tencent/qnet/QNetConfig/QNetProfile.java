@@ -38,23 +38,23 @@ public class QNetProfile implements Cloneable {
     public int[] ipList;
 
     public QNetProfile() {
-        duration = -1;
+        duration = MarcoDefine.NOT_SET;
 
-        outBandwidth = -1;
-        outDelay = -1;
+        outBandwidth = MarcoDefine.NOT_SET;
+        outDelay = MarcoDefine.NOT_SET;
         outDelayBias = new QNetDelayBias();
-        outRate = -1;
-        outPass = -1;
-        outLoss = -1;
-        outBurst = -1;
+        outRate = MarcoDefine.NOT_SET;
+        outPass = MarcoDefine.NOT_SET;
+        outLoss = MarcoDefine.NOT_SET;
+        outBurst = MarcoDefine.NOT_SET;
 
-        inBandwidth = -1;
-        inDelay = -1;
+        inBandwidth = MarcoDefine.NOT_SET;
+        inDelay = MarcoDefine.NOT_SET;
         inDelayBias = new QNetDelayBias();
-        inRate = -1;
-        inPass = -1;
-        inLoss = -1;
-        inBurst = -1;
+        inRate = MarcoDefine.NOT_SET;
+        inPass = MarcoDefine.NOT_SET;
+        inLoss = MarcoDefine.NOT_SET;
+        inBurst = MarcoDefine.NOT_SET;
 
         protocol = 0x0F;
         ipList = null;
@@ -63,18 +63,18 @@ public class QNetProfile implements Cloneable {
      * duration is not read here, so it stays 0 rather than -1.
      */
     public QNetProfile(Intent intent) {
-        outBandwidth = intent.getIntExtra("out_bandwidth", -1);
-        outDelay = intent.getIntExtra("out_delay", -1);
-        outRate = intent.getIntExtra("out_rate", -1);
-        outPass = intent.getIntExtra("out_pass", -1);
-        outLoss = intent.getIntExtra("out_loss", -1);
-        outBurst = intent.getIntExtra("out_burst", -1);
-        inBandwidth = intent.getIntExtra("in_bandwidth", -1);
-        inDelay = intent.getIntExtra("in_delay", -1);
-        inRate = intent.getIntExtra("in_rate", -1);
-        inPass = intent.getIntExtra("in_pass", -1);
-        inLoss = intent.getIntExtra("in_loss", -1);
-        inBurst = intent.getIntExtra("in_burst", -1);
+        outBandwidth = intent.getIntExtra("out_bandwidth", MarcoDefine.NOT_SET);
+        outDelay = intent.getIntExtra("out_delay", MarcoDefine.NOT_SET);
+        outRate = intent.getIntExtra("out_rate", MarcoDefine.NOT_SET);
+        outPass = intent.getIntExtra("out_pass", MarcoDefine.NOT_SET);
+        outLoss = intent.getIntExtra("out_loss", MarcoDefine.NOT_SET);
+        outBurst = intent.getIntExtra("out_burst", MarcoDefine.NOT_SET);
+        inBandwidth = intent.getIntExtra("in_bandwidth", MarcoDefine.NOT_SET);
+        inDelay = intent.getIntExtra("in_delay", MarcoDefine.NOT_SET);
+        inRate = intent.getIntExtra("in_rate", MarcoDefine.NOT_SET);
+        inPass = intent.getIntExtra("in_pass", MarcoDefine.NOT_SET);
+        inLoss = intent.getIntExtra("in_loss", MarcoDefine.NOT_SET);
+        inBurst = intent.getIntExtra("in_burst", MarcoDefine.NOT_SET);
 
         setDelayBias(intent);
 
@@ -84,22 +84,22 @@ public class QNetProfile implements Cloneable {
     }
 
     public QNetProfile(JSONObject obj) {
-        duration = obj.optInt("duration", -1);
+        duration = obj.optInt("duration", MarcoDefine.NOT_SET);
 
-        outBandwidth = obj.optInt("out_bandwidth", -1);
-        outDelay = obj.optInt("out_delay", -1);
+        outBandwidth = obj.optInt("out_bandwidth", MarcoDefine.NOT_SET);
+        outDelay = obj.optInt("out_delay", MarcoDefine.NOT_SET);
         outDelayBias = new QNetDelayBias(obj.optJSONArray("out_delaybiasarray"));
-        outRate = obj.optInt("out_rate", -1);
-        outPass = obj.optInt("out_pass", -1);
-        outLoss = obj.optInt("out_loss", -1);
-        outBurst = obj.optInt("out_burst", -1);
-        inBandwidth = obj.optInt("in_bandwidth", -1);
-        inDelay = obj.optInt("in_delay", -1);
+        outRate = obj.optInt("out_rate", MarcoDefine.NOT_SET);
+        outPass = obj.optInt("out_pass", MarcoDefine.NOT_SET);
+        outLoss = obj.optInt("out_loss", MarcoDefine.NOT_SET);
+        outBurst = obj.optInt("out_burst", MarcoDefine.NOT_SET);
+        inBandwidth = obj.optInt("in_bandwidth", MarcoDefine.NOT_SET);
+        inDelay = obj.optInt("in_delay", MarcoDefine.NOT_SET);
         inDelayBias = new QNetDelayBias(obj.optJSONArray("in_delaybiasarray"));
-        inRate = obj.optInt("in_rate", -1);
-        inPass = obj.optInt("in_pass", -1);
-        inLoss = obj.optInt("in_loss", -1);
-        inBurst = obj.optInt("in_burst", -1);
+        inRate = obj.optInt("in_rate", MarcoDefine.NOT_SET);
+        inPass = obj.optInt("in_pass", MarcoDefine.NOT_SET);
+        inLoss = obj.optInt("in_loss", MarcoDefine.NOT_SET);
+        inBurst = obj.optInt("in_burst", MarcoDefine.NOT_SET);
         protocol = obj.optInt("protocol", 0x0F);
         setIPList(obj.optString("ip_list", ""));
 
@@ -137,30 +137,30 @@ public class QNetProfile implements Cloneable {
     public void setDelayBias(Intent intent) {
         outDelayBias = new QNetDelayBias();
         inDelayBias = new QNetDelayBias();
-        int out_delaybias = intent.getIntExtra("out_delaybias", -1);
+        int out_delaybias = intent.getIntExtra("out_delaybias", MarcoDefine.NOT_SET);
         int out_delaybiaspercent = intent.getIntExtra("out_delaybiaspercent", MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT);
-        if (out_delaybias != -1) {
+        if (out_delaybias != MarcoDefine.NOT_SET) {
             // Rebuilds the arrays so every other segment stays -1, which stops the scan in
             // getDelayBias.
             outDelayBias.init();
             outDelayBias.delayBiasMin[0] = MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT;
             outDelayBias.delayBiasMax[0] = out_delaybias;
 
-            if (out_delaybiaspercent != -1) {
+            if (out_delaybiaspercent != MarcoDefine.NOT_SET) {
                 outDelayBias.delayBiasPercent[0] = out_delaybiaspercent;
             } else {
                 outDelayBias.delayBiasPercent[0] = MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT;
             }
         }
 
-        int in_delaybias = intent.getIntExtra("in_delaybias", -1);
+        int in_delaybias = intent.getIntExtra("in_delaybias", MarcoDefine.NOT_SET);
         int in_delaybiaspercent = intent.getIntExtra("in_delaybiaspercent", MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT);
-        if (in_delaybias != -1) {
+        if (in_delaybias != MarcoDefine.NOT_SET) {
             inDelayBias.init();
             inDelayBias.delayBiasMin[0] = MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT;
             inDelayBias.delayBiasMax[0] = in_delaybias;
 
-            if (in_delaybiaspercent != -1) {
+            if (in_delaybiaspercent != MarcoDefine.NOT_SET) {
                 inDelayBias.delayBiasPercent[0] = in_delaybiaspercent;
             } else {
                 inDelayBias.delayBiasPercent[0] = MarcoDefine.QNET_DELAYBIAS_PERCENT_DEFAULT;
@@ -208,18 +208,18 @@ public class QNetProfile implements Cloneable {
                 if (segments != null) {
                     JSONArray segment = segments.optJSONArray(i);
                     if (segment != null) {
-                        delayBiasMin[i] = segment.optInt(0, -1);
-                        delayBiasMax[i] = segment.optInt(1, -1);
-                        delayBiasPercent[i] = segment.optInt(2, -1);
+                        delayBiasMin[i] = segment.optInt(0, MarcoDefine.NOT_SET);
+                        delayBiasMax[i] = segment.optInt(1, MarcoDefine.NOT_SET);
+                        delayBiasPercent[i] = segment.optInt(2, MarcoDefine.NOT_SET);
                     } else {
-                        delayBiasMax[i] = -1;
-                        delayBiasMin[i] = -1;
-                        delayBiasPercent[i] = -1;
+                        delayBiasMax[i] = MarcoDefine.NOT_SET;
+                        delayBiasMin[i] = MarcoDefine.NOT_SET;
+                        delayBiasPercent[i] = MarcoDefine.NOT_SET;
                     }
                 } else {
-                    delayBiasMax[i] = -1;
-                    delayBiasMin[i] = -1;
-                    delayBiasPercent[i] = -1;
+                    delayBiasMax[i] = MarcoDefine.NOT_SET;
+                    delayBiasMin[i] = MarcoDefine.NOT_SET;
+                    delayBiasPercent[i] = MarcoDefine.NOT_SET;
                 }
             }
         }
@@ -229,9 +229,9 @@ public class QNetProfile implements Cloneable {
             delayBiasMin = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
             delayBiasPercent = new int[MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX];
             for(int i = 0; i < MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX; i++) {
-                delayBiasMax[i] = -1;
-                delayBiasMin[i] = -1;
-                delayBiasPercent[i] = -1;
+                delayBiasMax[i] = MarcoDefine.NOT_SET;
+                delayBiasMin[i] = MarcoDefine.NOT_SET;
+                delayBiasPercent[i] = MarcoDefine.NOT_SET;
             }
         }
 

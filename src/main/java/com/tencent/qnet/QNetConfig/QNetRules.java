@@ -62,7 +62,7 @@ public class QNetRules {
     public boolean isLossPacketByRate(QNetProfile profile) {
         int value = isRemote ? profile.outRate : profile.inRate;
         boolean islost = false;
-        if (value != -1) {
+        if (value != MarcoDefine.NOT_SET) {
             //百分比换算到随机字节的取值范围
             int threshold = (int) (value * 1.28f);
             if (randomData[randomIndex] < threshold && randomData[randomIndex] >= -threshold)
@@ -86,7 +86,7 @@ public class QNetRules {
 
         // The cycle is loss+pass ms: dropping happens when the time mod the cycle is above pass.
         // For example, loss 300 and pass 700 drop packets during 701..999.
-        return loss != -1 && pass != -1 && System.currentTimeMillis() % (loss + pass) > pass;
+        return loss != MarcoDefine.NOT_SET && pass != MarcoDefine.NOT_SET && System.currentTimeMillis() % (loss + pass) > pass;
     }
 
     /**
@@ -97,7 +97,7 @@ public class QNetRules {
         int burst = isRemote ? profile.outBurst : profile.inBurst;
         // Holds packets in the part of the cycle after pass and returns the wait until the next
         // cycle starts. For example, pass 700, burst 300, mod 800 waits 200.
-        if (pass != -1 && burst != -1) {
+        if (pass != MarcoDefine.NOT_SET && burst != MarcoDefine.NOT_SET) {
             int delay_pass = pass + burst;
             long mod = currentTime % delay_pass;
             if (mod > pass) {
@@ -115,7 +115,7 @@ public class QNetRules {
      */
     public int getDelay(QNetProfile profile) {
         int delay = isRemote ? profile.outDelay : profile.inDelay;
-        if (delay == -1) {
+        if (delay == MarcoDefine.NOT_SET) {
             delay = 0;
         }
         return delay;
@@ -128,11 +128,11 @@ public class QNetRules {
         int delay = 0;
         QNetProfile.QNetDelayBias delayBias = isRemote ? profile.outDelayBias : profile.inDelayBias;
         for(int i = 0; i < MarcoDefine.QNET_DELAYBIAS_ARRAY_MAX; i++) {
-            int bias_min = delayBias.delayBiasMin[i] == -1 ? MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT : delayBias.delayBiasMin[i];
+            int bias_min = delayBias.delayBiasMin[i] == MarcoDefine.NOT_SET ? MarcoDefine.QNET_DELAYBIAS_MIN_DEFAULT : delayBias.delayBiasMin[i];
             // An unset min becomes 0 and an unset max becomes 1000.
-            int bias_max = delayBias.delayBiasMax[i] == -1 ? MarcoDefine.QNET_DELAYBIAS_MAX_DEFAULT : delayBias.delayBiasMax[i];
+            int bias_max = delayBias.delayBiasMax[i] == MarcoDefine.NOT_SET ? MarcoDefine.QNET_DELAYBIAS_MAX_DEFAULT : delayBias.delayBiasMax[i];
             int percent = delayBias.delayBiasPercent[i];
-            if (percent == -1) {
+            if (percent == MarcoDefine.NOT_SET) {
                 break;
             }
             if (bias_max > bias_min) {
@@ -157,7 +157,7 @@ public class QNetRules {
      * 是否测试的协议
      */
     public static boolean isActiveProtocol(QNetProfile profile, int protocol, UDPHeader udpHeader) {
-        if (profile.protocol == -1) {
+        if (profile.protocol == MarcoDefine.NOT_SET) {
             return false;
         }
 

@@ -49,7 +49,7 @@ public class QNetProfileServiceThread implements Runnable {
             // startTime of -1 means no start delay, so the first profile is applied at once
             // (cur_time 0 >= 0).
             int cycleTime = qnetManager.startTime;
-            if (qnetManager.startTime == -1) {
+            if (qnetManager.startTime == MarcoDefine.NOT_SET) {
                 cycleTime = 0;
             }
 
@@ -96,7 +96,7 @@ public class QNetProfileServiceThread implements Runnable {
 
                     // A duration of -1 means no further switching: the current profile stays until
                     // an update, pause or interrupt.
-                    if (cur_cycle_duration != -1) {
+                    if (cur_cycle_duration != MarcoDefine.NOT_SET) {
                         // 规则时间到达
                         if (cur_time >= cur_cycle_duration) {
                             if (cur_index >= qnetManager.profiles.size()) {
@@ -105,7 +105,7 @@ public class QNetProfileServiceThread implements Runnable {
                                 // restarts after another startTime gap.
                                 if (qnetManager.isLoop == 0 || qnetManager.profiles.isEmpty()) {
                                     qnetManager.setCurrentRunningProfile(new QNetProfile());
-                                    cur_cycle_duration = -1;
+                                    cur_cycle_duration = MarcoDefine.NOT_SET;
                                     continue;
                                 } else {
                                     // Example: startTime 1000, profiles 2000 and 3000 give
@@ -119,8 +119,8 @@ public class QNetProfileServiceThread implements Runnable {
                                 // 更新规则
                                 QNetProfile qnetProfile = qnetManager.profiles.get(cur_index);
                                 qnetManager.setCurrentRunningProfile(qnetProfile);
-                                if (qnetProfile.duration == -1) {
-                                    cur_cycle_duration = -1;
+                                if (qnetProfile.duration == MarcoDefine.NOT_SET) {
+                                    cur_cycle_duration = MarcoDefine.NOT_SET;
                                 } else {
                                     // The deadline is cumulative, so each profile runs for its own
                                     // duration measured from the previous switch.

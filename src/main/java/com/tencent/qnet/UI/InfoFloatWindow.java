@@ -131,8 +131,8 @@ public class InfoFloatWindow implements FloatWindowInterface {
             // and effective 20 give 110. Delays of 50 and 30 add 80, for 190 (orange). Delays of
             // 10 and 0 are raised to 40, for 150.
             shownPing = realPing - effectPing * 2;
-            int inDelay = profile.inDelay == -1 ? 0 : profile.inDelay;
-            int outDelay = profile.outDelay == -1 ? 0 : profile.outDelay;
+            int inDelay = profile.inDelay == MarcoDefine.NOT_SET ? 0 : profile.inDelay;
+            int outDelay = profile.outDelay == MarcoDefine.NOT_SET ? 0 : profile.outDelay;
             int delaySum = inDelay + outDelay;
             delaySum = delaySum < 2 * effectPing ? 2 * effectPing : delaySum;
             shownPing += delaySum;
@@ -183,12 +183,12 @@ public class InfoFloatWindow implements FloatWindowInterface {
                 txt += String.format("%s %s\n",context.getResources().getString(R.string.fw_dump_report),context.getResources().getString(R.string.fw_dump_ping_on));
             }
             QNetProfile profile = qnetManager.currentProfileInfo.currentProfile;
-            if(profile.outDelay != -1 || profile.inDelay != -1) {
+            if(profile.outDelay != MarcoDefine.NOT_SET || profile.inDelay != MarcoDefine.NOT_SET) {
                 // 延时
                 txt += String.format("%s: %d / %d ms\n", context.getResources().getString(R.string.fw_info_delay), DataUtil.notSetToZero(profile.outDelay), DataUtil.notSetToZero(profile.inDelay));
             }
             // Only the first entry of each bias array is displayed.
-            if(profile.outDelayBias.delayBiasMax[0] != -1 || profile.inDelayBias.delayBiasMax[0] != -1){
+            if(profile.outDelayBias.delayBiasMax[0] != MarcoDefine.NOT_SET || profile.inDelayBias.delayBiasMax[0] != MarcoDefine.NOT_SET){
                 // 延时
                 txt += String.format("%s: %d(%d %%) / %d(%d %%) ms\n", context.getResources().getString(R.string.fw_info_bias),
                         DataUtil.notSetToZero(profile.outDelayBias.delayBiasMax[0]),
@@ -197,35 +197,35 @@ public class InfoFloatWindow implements FloatWindowInterface {
                         DataUtil.notSetToZero(profile.inDelayBias.delayBiasPercent[0]));
             }
 
-            if(profile.outRate != -1 || profile.inRate != -1) {
+            if(profile.outRate != MarcoDefine.NOT_SET || profile.inRate != MarcoDefine.NOT_SET) {
                 // 丢包率
                 txt += String.format("%s: %d / %d %%\n", context.getResources().getString(R.string.fw_info_rate), DataUtil.notSetToZero(profile.outRate), DataUtil.notSetToZero(profile.inRate));
             }
-            if(profile.outBandwidth != -1 || profile.inBandwidth != -1) {
+            if(profile.outBandwidth != MarcoDefine.NOT_SET || profile.inBandwidth != MarcoDefine.NOT_SET) {
                 // 带宽
                 txt += String.format(String.format("%s: %d / %d kbps\n", context.getResources().getString(R.string.fw_info_bandwidth), DataUtil.notSetToZero(profile.outBandwidth), DataUtil.notSetToZero(profile.inBandwidth)));
             }
             // When both pairs are set, pass/loss wins over pass/burst. Each pair is shown only if
             // both of its values are set.
-            if(profile.outPass != -1 && profile.outLoss != -1) {
+            if(profile.outPass != MarcoDefine.NOT_SET && profile.outLoss != MarcoDefine.NOT_SET) {
                 // 丢包
                 txt += String.format("%s: %d / %d ms\n", context.getResources().getString(R.string.fw_info_out_pass_loss),
                         profile.outPass,
                         profile.outLoss);
             }
-            else if(profile.outPass != -1 && profile.outBurst != -1){
+            else if(profile.outPass != MarcoDefine.NOT_SET && profile.outBurst != MarcoDefine.NOT_SET){
                 // 输出丢包、突发
                 txt += String.format("%s: %d / %d ms\n", context.getResources().getString(R.string.fw_info_out_pass_burst),
                         profile.outPass,
                         profile.outBurst);
             }
-            if(profile.inPass != -1 && profile.inLoss != -1) {
+            if(profile.inPass != MarcoDefine.NOT_SET && profile.inLoss != MarcoDefine.NOT_SET) {
                 // 丢包
                 txt += String.format("%s: %d / %d ms\n", context.getResources().getString(R.string.fw_info_in_pass_loss),
                         profile.inPass,
                         profile.inLoss);
             }
-            else if(profile.inPass != -1 && profile.inBurst != -1){
+            else if(profile.inPass != MarcoDefine.NOT_SET && profile.inBurst != MarcoDefine.NOT_SET){
                 // 输入丢包、突发
                 txt += String.format("%s: %d / %d ms\n", context.getResources().getString(R.string.fw_info_in_pass_burst),
                         profile.inPass,
@@ -234,7 +234,7 @@ public class InfoFloatWindow implements FloatWindowInterface {
 
             // protocol bit mask: 1 = TCP, 2 = UDP, 8 = ICMP; 15 = all, -1 = not set
             if(profile.protocol != 15) {
-                if(profile.protocol == -1) {
+                if(profile.protocol == MarcoDefine.NOT_SET) {
                     txt += String.format("%s: %s\n", context.getResources().getString(R.string.fw_info_protocol), context.getResources().getString(R.string.fw_not_set_off));
                 }
                 else {

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.tencent.qnet.Global.GlobalSettings;
 import com.tencent.qnet.Global.GlobalStatus;
+import com.tencent.qnet.Global.MarcoDefine;
 import com.tencent.qnet.QNetConfig.QNetManager;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +65,7 @@ public class DataUtil {
      * Maps the -1 "not set" default of loadIntDataFromSP to 0. Every other value passes through.
      */
     public static int notSetToZero(int v) {
-        if (v == -1) {
+        if (v == MarcoDefine.NOT_SET) {
             return 0;
         } else {
             return v;
@@ -84,7 +85,7 @@ public class DataUtil {
     public static int loadIntDataFromSP(Context ctx, String key) {
         SharedPreferences sp = ctx.getSharedPreferences("qnet_sp", Context.MODE_PRIVATE);
         // A missing key returns -1.
-        return sp.getInt(key,-1);
+        return sp.getInt(key,MarcoDefine.NOT_SET);
     }
 
     static public void saveDataToSP(Context ctx, String key, int data) {
