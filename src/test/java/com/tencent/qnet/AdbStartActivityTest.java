@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.security.Permission;
 
-/** Job 13: adb start with profile extras, behind the login check. */
+/** The adb start with profile extras, behind the login check. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbStartActivityTest {
     @ClassRule

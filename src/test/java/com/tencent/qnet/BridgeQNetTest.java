@@ -56,8 +56,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 6 to 9 (the page's bridge calls), 14 (adb broadcast) and 21 (float windows), driven as the
- * page, adb and the user do; task logs are read from the report server replacement's output.
+ * The page's bridge calls, the adb broadcast and the float windows, driven as the page, adb and the
+ * user do; task logs are read from the report server replacement's output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeQNetTest {
@@ -190,7 +190,7 @@ public class BridgeQNetTest {
         return -1;
     }
 
-    @Test // job 6
+    @Test
     public void startQNetAsksConsentThenRunsVpnLogsAndLaunchesTarget() throws Exception {
         call("start_qnet", profile("p1", "Weak", 100));
         ShadowActivity.IntentForResult consent = shadowOf(act).getNextStartedActivityForResult();
@@ -205,7 +205,7 @@ public class BridgeQNetTest {
         assertTrue(logged(1, "\"profile_id\":\"p1\"", "\"start_app_package\":\"" + PKG + "\""));
     }
 
-    @Test // job 6: no overlay grant, or consent refused, tells the page no
+    @Test // no overlay grant, or consent refused, tells the page no
     public void startQNetWithoutOverlayOrConsentTellsPageNo() {
         ShadowSettings.setCanDrawOverlays(false);
         call("start_qnet", profile("p1", "Weak", 100));
@@ -221,7 +221,7 @@ public class BridgeQNetTest {
         assertTrue(script().contains("\"result\":0"));
     }
 
-    @Test // job 7
+    @Test
     public void stopQNetShowsSavingDialogStopsVpnAndLogs() throws Exception {
         start();
         runVpn();
@@ -234,7 +234,7 @@ public class BridgeQNetTest {
         assertTrue(logged(3));
     }
 
-    @Test // job 8
+    @Test
     public void updateQNetReplacesProfileLogsAndMovesListMark() throws Exception {
         call("get_user_profiles", PROFILES);
         start();
@@ -247,7 +247,7 @@ public class BridgeQNetTest {
         assertEquals(1, marked(list));
     }
 
-    @Test // job 9
+    @Test
     public void setQNetOptionStoresSwitchesAndDumpsAndAsksStorage() {
         GlobalStatus status = GlobalStatus.getInstance();
         QNetManager manager = QNetManager.getInstance();
@@ -277,7 +277,7 @@ public class BridgeQNetTest {
         assertEquals(Arrays.asList(".Component.FloatWindowService"), startedServices());
     }
 
-    @Test // job 14
+    @Test
     public void broadcastUpdateReplacesProfileThenStopServiceStopsAndExits() throws Exception {
         QNetBroadcastReceiver receiver = new QNetBroadcastReceiver();
         receiver.onReceive(app, new Intent().putExtra("command", "update").putExtra("out_delay", 150)
@@ -312,7 +312,7 @@ public class BridgeQNetTest {
         assertTrue(logged(3));
     }
 
-    @Test // job 21: both windows while QNet runs; info lines follow profile, ping and pause; gone when stopped
+    @Test // both windows while QNet runs; info lines follow profile, ping and pause; gone when stopped
     public void floatWindowsFollowStatusProfileAndPing() throws Exception {
         start();
         runVpn();
@@ -340,7 +340,7 @@ public class BridgeQNetTest {
         assertTrue(find(R.id.fw_info_root) == null && find(R.id.fw_root) == null);
     }
 
-    @Test // job 21: double tap switches to the target app; the list marks the profile, a tap tells the page
+    @Test // double tap switches to the target app; the list marks the profile, a tap tells the page
     public void controlWindowSwitchesAppAndListTellsPage() {
         call("get_user_profiles", PROFILES);
         start();
@@ -358,7 +358,7 @@ public class BridgeQNetTest {
         assertTrue(script().contains("\"profile_id\":\"p2\""));
     }
 
-    @Test // jobs 6 and 21: a target app that is not installed is not launched, and QNet still runs
+    @Test // a target app that is not installed is not launched, and QNet still runs
     public void targetAppNotInstalledIsLeftOutOfStartAndDoubleTap() {
         String gone = "com.example.gone";
         ShadowVpnService.setPrepareResult(null);

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11 and 12: the page's calls through qnetAndroidObj and the answers it gets. */
+/** The page's calls through qnetAndroidObj and the answers it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeQueriesTest {
     @ClassRule

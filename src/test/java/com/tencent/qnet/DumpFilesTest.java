@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 22 and 23: the pcap capture and the traffic report of packets sent through IPPacketHandler. */
+/** The pcap capture and the traffic report of packets sent through IPPacketHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class DumpFilesTest {
     final Context context = RuntimeEnvironment.getApplication();

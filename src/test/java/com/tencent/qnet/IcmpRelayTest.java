@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: ICMP echoes relayed through NativeIcmp and IcmpProxyServer, and the measured ping. */
+/** ICMP echoes relayed through NativeIcmp and IcmpProxyServer, and the measured ping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IcmpRelayTest.PingOs.class)
 public class IcmpRelayTest {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Job 25: LocalVpnService builds the interface from the raw config. */
+/** LocalVpnService builds the interface from the raw config. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalVpnServiceTest.ShadowBuilder.class)
 public class LocalVpnServiceTest {

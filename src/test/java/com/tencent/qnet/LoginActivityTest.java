@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-/** Jobs 1, 2 and 3: the protocol dialog and agreement, QQ sign-in to the web UI, auto sign-in. */
+/** The protocol dialog and agreement, QQ sign-in to the web UI, auto sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @ClassRule

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the profile schedule, watched through the profile in force (its out_delay). */
+/** The profile schedule, watched through the profile in force (its out_delay). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScheduleTest {
     private final QNetManager manager = QNetManager.getInstance();

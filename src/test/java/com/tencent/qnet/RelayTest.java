@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 16 to 18: TCP, UDP and DNS relayed from the tunnel to servers on loopback and back. */
+/** TCP, UDP and DNS relayed from the tunnel to servers on loopback and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RelayTest.Protect.class)
 public class RelayTest {

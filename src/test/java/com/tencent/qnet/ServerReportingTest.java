@@ -23,7 +23,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** Job 24: the app's reports reach the report server replacement. */
+/** The app's reports reach the report server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerReportingTest {
     @ClassRule

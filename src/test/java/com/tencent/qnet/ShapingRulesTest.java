@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the running profile's rules on packets through IPPacketHandler and QNetRulesThread. */
+/** The running profile's rules on packets through IPPacketHandler and QNetRulesThread. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapingRulesTest {
     static final int SERVER = ip("198.51.100.7");

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 4 and 5: the two web UI hosts load the page URL, wait for the page, and time out. */
+/** The two web UI hosts load the page URL, wait for the page, and time out. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewHostTest {
     @ClassRule
